@@ -1,4 +1,4 @@
-package com.cytabex.fragments;
+package com.cytabex.fragments.validerphoto;
 
 import android.app.AlertDialog;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.cytabex.fragments;
+package com.cytabex.fragments.contact;
 
 import android.content.Context;
 import android.os.Bundle;
