@@ -3,18 +3,15 @@ package com.cytabex.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 // la session ecrite par les formes statiques se lit par l'instance (et l'inverse) ; null la supprime (deconnexion)
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SIAppPreferencesTest {
 
     @Test

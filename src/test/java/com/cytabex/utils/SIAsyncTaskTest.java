@@ -5,20 +5,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 // le resultat du travail de fond arrive a onPostExecute sur le thread principal
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SIAsyncTaskTest {
 
     private final CountDownLatch backgroundDone = new CountDownLatch(1);

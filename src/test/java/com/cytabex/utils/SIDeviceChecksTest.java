@@ -3,19 +3,16 @@ package com.cytabex.utils;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 // SIMainActivity se ferme sur un emulateur ou un telephone roote
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SIDeviceChecksTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -17,6 +17,10 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.cytabex.R;
 import com.cytabex.activities.SIMainActivity;
 import com.cytabex.activities.SISignatureActivity;
+import com.cytabex.fragments.coordonnees.SIDonneesPostalesFragment;
+import com.cytabex.fragments.historique.SIDetailV2Fragment;
+import com.cytabex.fragments.recapcommande.SIPaiementFragment;
+import com.cytabex.fragments.validerphoto.SIValiderPhotoFragment;
 import com.cytabex.models.SIResultFlux;
 import com.cytabex.utils.SIAsyncTask;
 import com.cytabex.webservices.SIWebServices;
@@ -32,6 +36,8 @@ public class SISignatureFragment extends Fragment {
     private SIMainActivity activity;
 
     public boolean isBack;
+    public SIValiderPhotoFragment validerPhotoFragment;
+    public SIDetailV2Fragment detailV2Fragment;
 
     public static String IMAGE_PATH = "/data/data/com.cytabex/images/";
 
@@ -100,7 +106,7 @@ public class SISignatureFragment extends Fragment {
     }
 
     public void validateBitmap(Bitmap bitmap) {
-        File file = new File(IMAGE_PATH + "currentSignature");
+        File file = new File(IMAGE_PATH + "currentSignature.jpg");
 
         try {
             FileOutputStream fos = new FileOutputStream(file);
@@ -154,7 +160,12 @@ public class SISignatureFragment extends Fragment {
 
             activity.back(false);
 
-            if (activity.currentCommande.isAdressNeeded()) {
+            // suite du parcours qui a demande la signature
+            if (validerPhotoFragment != null) {
+                validerPhotoFragment.signatureOk();
+            } else if (detailV2Fragment != null) {
+                detailV2Fragment.signatureOk();
+            } else if (activity.currentCommande.isAdressNeeded()) {
                 SIDonneesPostalesFragment donneesPostalesFragment = new SIDonneesPostalesFragment();
                 activity.pushFragment(donneesPostalesFragment, true);
             }

@@ -20,6 +20,9 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.cytabex.R;
 import com.cytabex.activities.SIMainActivity;
+import com.cytabex.fragments.appareilphoto.SIAppareilPhotoFragment;
+import com.cytabex.fragments.recapcommande.SIRecapCommandeFragment;
+import com.cytabex.models.SIRecadrage;
 import com.cytabex.models.SIResultFlux;
 import com.cytabex.utils.SIAsyncTask;
 import com.cytabex.utils.SIFonts;
@@ -141,7 +144,7 @@ public class SIValiderTypePhotoFragment extends Fragment {
         nonTextView.setTypeface(SIFonts.getLatoRegular(activity));
 
         File imageFile = new File (IMAGE_PATH+"currentImage");
-        Bitmap personBitmap = BitmapFactory.decodeFile(new File (IMAGE_PATH+"currentImagePresent").getAbsolutePath());
+        Bitmap personBitmap = BitmapFactory.decodeFile(new File (IMAGE_PATH+"currentImagePresent.jpg").getAbsolutePath());
 
         userImage.setImageBitmap(personBitmap);
 
@@ -149,7 +152,7 @@ public class SIValiderTypePhotoFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                File imageFile = new File (IMAGE_PATH+"currentImage");
+                File imageFile = new File (IMAGE_PATH+"currentImage.jpg");
 
                 activity.currentCommande.setImage(imageFile);
                 activity.currentCommande.setUidPhoto(uid);
@@ -179,7 +182,7 @@ public class SIValiderTypePhotoFragment extends Fragment {
         new UploadPohoto().startTask();
     }
 
-    public void photoFinished (){
+    public void photoFinished (SIRecadrage recadrage){
 
         loadPhoto();
     }
