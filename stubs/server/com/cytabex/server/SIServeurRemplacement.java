@@ -243,9 +243,9 @@ public final class SIServeurRemplacement {
 
     /** The company's staff: sets a paid order to fulfilled, rejected_photo, rejected_signature, rejected_address or
      *  in_progress, or a pending one to payment_failed. */
-    public static synchronized boolean traiterCommande(int id, String statut) throws JSONException {
+    public static synchronized boolean traiterCommande(int id, String statut) {
         Commande c = COMMANDES.get(id);
-        if (c == null || c.document == null || !catalogue.getJSONObject("statuses").has(statut)
+        if (c == null || c.document == null || !catalogue.optJSONObject("statuses").has(statut)
                 || statut.equals("pending_payment") || c.statut.equals("pending_payment") != statut.equals("payment_failed")) {
             return false;
         }
@@ -255,18 +255,22 @@ public final class SIServeurRemplacement {
             Fichier photo = FICHIERS.get(uid(c.document, "photo"));
             c.raisonsRejet.addAll(photo.anomalies == null || photo.anomalies.isEmpty() ? List.of("not_compliant") : photo.anomalies);
         }
-        c.document.put("status", statut.equals("fulfilled") ? "delivered" : statut.startsWith("rejected") ? "rejected" : "pending_verification");
+        try {
+            c.document.put("status", statut.equals("fulfilled") ? "delivered" : statut.startsWith("rejected") ? "rejected" : "pending_verification");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         return true;
     }
 
     /** Stripe's payment confirmation: a pending order is paid (a wallet top-up credits the wallet). */
-    public static synchronized boolean payerCommande(int id) throws JSONException {
+    public static synchronized boolean payerCommande(int id) {
         Commande c = COMMANDES.get(id);
         if (c == null || !c.statut.equals("pending_payment")) {
             return false;
         }
         if (c.principal.genre.equals("wallet")) {
-            PorteMonnaie w = porteMonnaie(c.client, c.pays.getString("country_code"));
+            PorteMonnaie w = porteMonnaie(c.client, c.pays.optString("country_code"));
             w.solde = arrondi(w.solde + c.total);
             c.statut = "fulfilled";
         } else {
@@ -395,14 +399,14 @@ public final class SIServeurRemplacement {
         return p;
     }
 
-    private static JSONObject origine(String code) throws JSONException {
-        JSONArray pays = catalogue.getJSONArray("countries");
+    private static JSONObject origine(String code) {
+        JSONArray pays = catalogue.optJSONArray("countries");
         for (int i = 0; i < pays.length(); i++) {
-            if (pays.getJSONObject(i).getString("country_code").equalsIgnoreCase(code)) {
-                return pays.getJSONObject(i);
+            if (pays.optJSONObject(i).optString("country_code").equalsIgnoreCase(code)) {
+                return pays.optJSONObject(i);
             }
         }
-        return pays.getJSONObject(0);
+        return pays.optJSONObject(0);
     }
 
     private static Reponse pays(Requete r) throws JSONException {
@@ -1053,7 +1057,7 @@ public final class SIServeurRemplacement {
 
     // ---------------------------------------------------------------------------------------------------- wallet
 
-    private static PorteMonnaie porteMonnaie(Utilisateur u, String pays) throws JSONException {
+    private static PorteMonnaie porteMonnaie(Utilisateur u, String pays) {
         for (PorteMonnaie w : PORTE_MONNAIES.values()) {
             if (w.proprietaire == u) {
                 return w;
