@@ -371,7 +371,7 @@ public class SIRecapCommandeFragment extends Fragment {
             for(int i = 0 ; i < activity.currentCommande.getAdditionalOffers().size() ; i++) {
                 JSONObject offer = activity.currentCommande.getAdditionalOffers().get(i);
 
-                if(offer.optBoolean("verification_needed") && !offer.optBoolean("send_by_post_needed") && !offer.optBoolean("signature_needed") && !offer.optBoolean("ephoto_needed")) priceHT = priceHT + offer.optDouble("amount_in_local_currency");
+                if(offer.optJSONObject("product").optBoolean("verification_needed") && !offer.optJSONObject("product").optBoolean("send_by_post_needed") && !offer.optJSONObject("product").optBoolean("signature_needed") && !offer.optJSONObject("product").optBoolean("ephoto_needed")) priceHT = priceHT + offer.optDouble("amount_in_local_currency");
             }
         }
 
@@ -825,7 +825,7 @@ public class SIRecapCommandeFragment extends Fragment {
                     .setMessage(getString(R.string.expert_verification_popup))
                     .setPositiveButton(R.string.OUI, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if(((EditText) getView().findViewById(R.id.codePromoEditText)).getText().toString().length() > 0 && (activity.currentCommande.getCodePromo() == null || activity.currentCommande.getCodePromo().length() == 0)) { validerPromoAction(); return; }
+                            if(((EditText) getView().findViewById(R.id.promoEditText)).getText().toString().length() > 0 && (activity.currentCommande.getCodePromo() == null || activity.currentCommande.getCodePromo().length() == 0)) { validerPromoAction(); return; }
                             if(verrouCarteAction) return;
 
                             verrouCarteAction = true;
@@ -946,7 +946,7 @@ public class SIRecapCommandeFragment extends Fragment {
                     })
                     .show();
         } else {
-            if(((EditText) getView().findViewById(R.id.codePromoEditText)).getText().toString().length() > 0 && (activity.currentCommande.getCodePromo() == null || activity.currentCommande.getCodePromo().length() == 0)) { validerPromoAction(); return; }
+            if(((EditText) getView().findViewById(R.id.promoEditText)).getText().toString().length() > 0 && (activity.currentCommande.getCodePromo() == null || activity.currentCommande.getCodePromo().length() == 0)) { validerPromoAction(); return; }
             if(verrouCarteAction) return;
 
             verrouCarteAction = true;
@@ -2085,7 +2085,7 @@ public class SIRecapCommandeFragment extends Fragment {
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { } })
                         .show();
             } else {
-                ((EditText) getView().findViewById(R.id.codePromoEditText)).setVisibility(GONE);
+                ((EditText) getView().findViewById(R.id.promoEditText)).setVisibility(GONE);
 
                 String message_ = getString(R.string.Vous_beneficiez_d_une_remise_de);
 
