@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.cytabex.activities.SIMainActivity;
@@ -27,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -47,6 +50,15 @@ public abstract class SIAppTestBase {
             port = SIServeurRemplacement.start(0);
         }
         SIWebServicesConstantes.kURLHost = "http://localhost:" + port + "/api/";
+    }
+
+    /** androidx's FileProvider keeps each authority's folders in a static cache, but each Robolectric test has its
+     *  own data folder: forget the previous test's. */
+    @Before
+    public void forgetFileProviderFolders() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** SIMainActivity started by the launcher intent of the manifest, up to onResume. */

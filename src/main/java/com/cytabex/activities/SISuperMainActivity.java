@@ -33,8 +33,12 @@ public class SISuperMainActivity extends AppCompatActivity {
 
     public void pushFragment(Fragment fragment, boolean anime) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // l'ecran du dessus une fois faits les changements en attente (un back() juste avant, par exemple)
-        fragmentManager.executePendingTransactions();
+        // l'ecran du dessus une fois faits les changements en attente (un back() juste avant, par exemple) ;
+        // appele pendant une transaction (un ecran qui en ouvre un autre des sa creation), il est deja en place
+        try {
+            fragmentManager.executePendingTransactions();
+        } catch (IllegalStateException dejaEnCours) {
+        }
         Fragment current = fragmentManager.findFragmentById(R.id.fragmentLayout);
         fragmentManager.beginTransaction().hide(current).add(R.id.fragmentLayout, fragment).addToBackStack(null).commit();
         animer(anime);
