@@ -34,6 +34,7 @@ import com.cytabex.fragments.historique.addoffer.SIAddOfferChoosePrintFragment;
 import com.cytabex.fragments.historique.addoffer.SIPaiementAddOfferViewFragment;
 import com.cytabex.fragments.impression.SIImprimerFragment;
 import com.cytabex.fragments.recapcommande.SICongratulationsFragment;
+import com.cytabex.fragments.signature.SISignatureFragment;
 import com.cytabex.models.SICommande;
 import com.cytabex.server.SIServeurRemplacement;
 import com.cytabex.utils.SIAppPreferences;
@@ -63,8 +64,10 @@ import javax.imageio.ImageIO;
 // commandes d'un client connecte : historique, detail, photos, suppression, refus, services en plus, impression, factures
 public class SIOrdersJobsTest extends SIAppTestBase {
 
-    // prix du catalogue du serveur (origine US, la langue de Robolectric) : passeport US et ses offres, recharge de 10 $
-    private static final int PASSEPORT = 6610, VERIFICATION = 6611, TIRAGES = 6612, PORTE_MONNAIE = 6000, RECHARGE_10 = 6001;
+    // prix du catalogue du serveur (origine US, la langue de Robolectric) : passeport US et ses offres, recharge de 10 $,
+    // photo numerique US et sa signature gratuite
+    private static final int PASSEPORT = 6610, VERIFICATION = 6611, TIRAGES = 6612, PORTE_MONNAIE = 6000, RECHARGE_10 = 6001,
+            PHOTO_NUMERIQUE = 6640, SIGNATURE = 6642;
 
     private final Context context = RuntimeEnvironment.getApplication();
     private String uidPhoto;
@@ -102,8 +105,12 @@ public class SIOrdersJobsTest extends SIAppTestBase {
 
     /** Une commande de passeport (sendOrder) avec ses offres, mise au statut par le serveur (Stripe, le personnel). */
     private int commander(String statut, int... offres) throws Exception {
+        return commander(PASSEPORT, statut, offres);
+    }
+
+    private int commander(int principal, String statut, int... offres) throws Exception {
         SICommande commande = new SICommande();
-        commande.setPriceIdMain(PASSEPORT);
+        commande.setPriceIdMain(principal);
         commande.setUidPhoto(uidPhoto);
         ArrayList<JSONObject> additionalOffers = new ArrayList<>();
         for (int offre : offres) {
@@ -218,6 +225,18 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** SISignatureActivity, lancee pour resultat (123) : elle rend la signature en PNG dans l'extra "bitmap". */
+    private void signer() throws Exception {
+        ShadowActivity.IntentForResult signature = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SISignatureActivity.class.getName(), signature.intent.getComponent().getClassName());
+        assertEquals(123, signature.requestCode);
+        BufferedImage trace = new BufferedImage(300, 120, BufferedImage.TYPE_INT_RGB);
+        trace.getGraphics().fillRect(0, 0, 300, 120);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(trace, "png", png);
+        shadowOf(activity).receiveResult(signature.intent, Activity.RESULT_OK, new Intent().putExtra("bitmap", png.toByteArray()));
+    }
+
     /** Les offres que le serveur propose encore pour la commande. */
     private String offresDisponibles(int id) throws Exception {
         return serveur(id).getJSONArray("optional_offers_available").toString();
@@ -251,7 +270,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
     @Test
     public void detailShowsPhotoBoardAndPrices() throws Exception {
         connecter();
-        int id = commander("in_progress", TIRAGES);
+        int id = commander("in_progress", VERIFICATION, TIRAGES);
         View vue = detail(id).getView();
         assertNotNull(findText(vue, activity.getString(R.string.Commande) + " # " + id + "C"));
         assertNotNull(((ImageView) vue.findViewById(R.id.plancheImageView)).getDrawable());
@@ -260,7 +279,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertNotNull(findText(vue, activity.getString(R.string.Photo_numerique)));
         assertNotNull(findText(vue, activity.getString(R.string.Impression)));
         assertNotNull(findText(vue, "4.90 $"));
-        assertNotNull(findText(vue, "10.80 $"));
+        assertNotNull(findText(vue, "7.40 $")); // passeport gratuit + verification 2.50 + tirages 4.90
     }
 
     // J28 : commande traitee -> telecharger : les deux documents crees (planche JPEG puis photo PNG) recoivent les images
@@ -344,14 +363,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         int id = commander("rejected_signature");
         detail(id);
         click(R.id.refaireSignatureButton);
-        ShadowActivity.IntentForResult signature = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(SISignatureActivity.class.getName(), signature.intent.getComponent().getClassName());
-        assertEquals(123, signature.requestCode);
-        BufferedImage trace = new BufferedImage(300, 120, BufferedImage.TYPE_INT_RGB);
-        trace.getGraphics().fillRect(0, 0, 300, 120);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(trace, "png", png);
-        shadowOf(activity).receiveResult(signature.intent, Activity.RESULT_OK, new Intent().putExtra("bitmap", png.toByteArray()));
+        signer();
         alerte(R.string.La_signature_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement, R.string.OK);
         waitForScreen(SIHistoriqueFragment.class);
         JSONObject commande = serveur(id);
@@ -423,6 +435,27 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         waitForScreen(SIPaiementAddOfferViewFragment.class);
         alerte(R.string.error_message, R.string.OK);
         assertTrue(offresDisponibles(id).contains("\"id\":" + VERIFICATION));
+    }
+
+    // J34 : service en plus gratuit avec signature : photo numerique -> signature cochee -> SISignatureActivity -> upload ->
+    // commande du service a 0 : l'alerte, l'historique ; le serveur tient la signature sur la commande
+    @Test
+    public void freeExtraServiceWithSignatureEndsAtOnce() throws Exception {
+        connecter();
+        int id = commander(PHOTO_NUMERIQUE, "in_progress");
+        View vue = detail(id).getView();
+        cocherOffre(vue, 1);
+        assertEquals(activity.getString(R.string.JE_COMMANDE_GRATUITEMENT), ((TextView) vue.findViewById(R.id.achatButton)).getText().toString());
+        click(R.id.achatButton);
+        waitForScreen(SISignatureFragment.class);
+        signer();
+        alerte(R.string.Votre_commande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement, R.string.OK);
+        waitForScreen(SIHistoriqueFragment.class);
+        assertFalse(offresDisponibles(id).contains("\"id\":" + SIGNATURE));
+        JSONObject service = SIWebServices.getCommandes(context).getData().getJSONArray("result").getJSONObject(0);
+        assertEquals("in_progress", service.getString("status"));
+        assertEquals(SIGNATURE, service.getJSONArray("order_items").getJSONObject(1).getJSONObject("price").getInt("id"));
+        assertTrue(document(service, "signature").contains("uid"));
     }
 
     // J35 : Imprimer -> une photo deja commandee -> une planche -> l'adresse -> le paiement (la commande de tirages chez le serveur)

@@ -111,11 +111,11 @@ public class SIWebServicesServeurTest extends SIAppTestBase {
         JSONObject porteMonnaie = SIWebServices.getWallet(context).getData().getJSONObject("wallet");
         assertEquals(pack.getDouble("amount_in_local_currency"), porteMonnaie.getDouble("amount_in_local_currency"), 0.001);
 
-        // 4.90 + 3.90 : debite ; puis 4.90 avec 1.20 restant : refuse
-        JSONObject passeport = tarif(1);
-        int payee = commander(commande(passeport, impression(passeport)));
+        // carte d'identite 4.90 + 3.90 : debite ; puis 4.90 avec 1.20 restant : refuse
+        JSONObject carte = tarif(2);
+        int payee = commander(commande(carte, impression(carte)));
         assertFalse(SIWebServices.achatPorteMonnaie(context, porteMonnaie.getInt("id"), payee).isError());
-        int refusee = commander(commande(passeport, null));
+        int refusee = commander(commande(carte, null));
         assertTrue(SIWebServices.achatPorteMonnaie(context, porteMonnaie.getInt("id"), refusee).isError());
 
         assertEquals(1.20, SIWebServices.getWallet(context).getData().getJSONObject("wallet").getDouble("amount_in_local_currency"), 0.001);
