@@ -99,10 +99,6 @@ public class SIResultFlux {
         this.resizing = resizing;
     }
 
-    public void setResponseCode(int responseCode) {
-        this.responseCode = responseCode;
-    }
-
     public void setWaitingTimeInSecond(double waitingTimeInSecond) {
         this.waitingTimeInSecond = waitingTimeInSecond;
     }

@@ -28,7 +28,7 @@ public class PaymentSheet {
 
     public void presentWithPaymentIntent(String paymentIntentClientSecret, Configuration configuration) {
         final PaymentSheetResult result = (nextResult != null) ? nextResult
-                : new PaymentSheetResult.Failed(new Exception("Stripe stand-in: no payment can be made"));
+                : new PaymentSheetResult.Failed();
         nextResult = null;
         new Handler(Looper.getMainLooper()).post(() -> callback.onPaymentSheetResult(result));
     }

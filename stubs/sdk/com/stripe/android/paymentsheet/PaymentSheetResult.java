@@ -13,15 +13,5 @@ public abstract class PaymentSheetResult {
     }
 
     public static class Failed extends PaymentSheetResult {
-
-        private final Throwable error;
-
-        public Failed(Throwable error) {
-            this.error = error;
-        }
-
-        public Throwable getError() {
-            return error;
-        }
     }
 }
