@@ -545,7 +545,7 @@ public class SIPlanPaidFreeChoosePrintFragment extends Fragment {
                                 for (JSONObject offer : activity.currentCommande.getAdditionalOffers()) {
 
                                     try {
-                                        if (offer.getBoolean("send_by_post_needed") == true) {
+                                        if (offer.getJSONObject("product").getBoolean("send_by_post_needed") == true) {
                                             activity.currentCommande.getAdditionalOffers().remove(offer);
                                             break;
                                         }
