@@ -53,6 +53,8 @@ public class SICommandesImprimerAdapter extends ArrayAdapter<SICommande> {
 
 		if (commande.getPhoto()!=null) {
 			holder.photoPlaquetteImageView.setImageBitmap(commande.getPhoto());
+		} else {
+			holder.photoPlaquetteImageView.setImageDrawable(null);
 		}
 
 		return convertView;
