@@ -56,6 +56,8 @@ public class SISAVCommandesAdapter extends ArrayAdapter<SICommande> {
 		holder.commandeDetailTextView.setText(details);
 		if(commande.getPhoto() != null) {
 			holder.photoPlaquetteImageView.setImageBitmap(commande.getPhoto());
+		} else {
+			holder.photoPlaquetteImageView.setImageDrawable(null);
 		}
 
 		return convertView;
