@@ -486,7 +486,7 @@ public class SIAccueilFragment extends Fragment {
                 return;
             }
             // No data on the first attempt: refresh the token once and retry
-            if (this.resultFlux == null || (this.resultFlux.getData() == null && SIAccueilFragment.this.testRefreshToken == true)) {
+            if ((this.resultFlux == null || this.resultFlux.getData() == null) && SIAccueilFragment.this.testRefreshToken == true) {
                 System.out.println("LOGDEV token refresh force");
                 SIAccueilFragment.this.testRefreshToken = false;
                 TokenRefresh tokenRefresh = new TokenRefresh();
@@ -836,11 +836,11 @@ public class SIAccueilFragment extends Fragment {
                     try {
                         SIAppPreferences.saveVariable(SIAccueilFragment.this.activity, SIConstantes.kKeyRefreshToken, this.resultFlux.getData().getString("refresh_token"));
                     } catch (JSONException e) {}
-
-                    GetCommandes getCommandes = new GetCommandes();
-                    getCommandes.startTask();
                 }
             }
+
+            GetCommandes getCommandes = new GetCommandes();
+            getCommandes.startTask();
         }
     }
 
