@@ -33,6 +33,11 @@ public class SIAppareilPhotoFragment extends Fragment {
     private WebView waitWebView;
 
     /**
+     * The handler for the delayed camera loading.
+     */
+    private Handler handler;
+
+    /**
      * The only back camera option.
      */
     public boolean onlyBackCamera;
@@ -135,7 +140,7 @@ public class SIAppareilPhotoFragment extends Fragment {
         waitWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
         waitWebView.setVisibility(View.VISIBLE);
 
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 loadPickerPhoto();
@@ -226,5 +231,13 @@ public class SIAppareilPhotoFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroyView();
     }
 }
