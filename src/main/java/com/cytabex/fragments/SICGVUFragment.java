@@ -157,6 +157,10 @@ public class SICGVUFragment extends Fragment {
         @Override
         protected void onPostExecute(Void unused) {
 
+            if (getView() == null) {
+                return;
+            }
+
             waitWebView.setVisibility(View.GONE);
 
             TextView cgvuTextView = (TextView) getView().findViewById(R.id.cgvuTextView);
