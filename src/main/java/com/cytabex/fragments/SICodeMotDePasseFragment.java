@@ -312,7 +312,7 @@ public class SICodeMotDePasseFragment extends Fragment{
             }
             else {
                 activity.mainLoadingLayout.setVisibility(View.GONE);
-                errorTextView.setText(getString(R.string.error_4));
+                errorTextView.setText(activity.getString(R.string.error_4));
                 showErrorView();
             }
         }
