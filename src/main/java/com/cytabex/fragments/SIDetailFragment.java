@@ -229,11 +229,11 @@ public class SIDetailFragment extends Fragment {
         TextView actionTextView = (TextView) getView().findViewById(R.id.actionTextView);
         actionTextView.setTypeface(SIFonts.getLatoRegular(activity));
 
-        if (commande.getStatus().equals("in_progress")) {
+        if ("in_progress".equals(commande.getStatus())) {
             statusTextView.setText(getString(R.string.Votre_commande_est_en_cours_de_traitement));
         }
 
-        if (commande.getStatus().equals("rejected_photo")) {
+        if ("rejected_photo".equals(commande.getStatus())) {
             ImageView photoRefusImageView = (ImageView) getView().findViewById(R.id.photoRefusImageView);
             photoRefusImageView.setVisibility(View.VISIBLE);
 
@@ -372,7 +372,7 @@ public class SIDetailFragment extends Fragment {
             });
         }
 
-        if (commande.getStatus().equals("rejected_signature")) {
+        if ("rejected_signature".equals(commande.getStatus())) {
             statusTextView.setTextColor(Color.RED);
             statusTextView.setText(getString(R.string.Votre_signature_n_est_pas_valide_merci_de_la_refaire));
 
@@ -386,7 +386,7 @@ public class SIDetailFragment extends Fragment {
             });
         }
 
-        if (commande.getStatus().equals("rejected_address")) {
+        if ("rejected_address".equals(commande.getStatus())) {
             statusTextView.setTextColor(Color.RED);
             statusTextView.setText(getString(R.string.Votre_adresse_postale_n_est_pas_valide_merci_de_saisir_a_nouveau_votre_adresse));
 
@@ -400,11 +400,11 @@ public class SIDetailFragment extends Fragment {
             });
         }
 
-        if (commande.getStatus().equals("pending_payment")) {
+        if ("pending_payment".equals(commande.getStatus())) {
             statusTextView.setText(getString(R.string.waiting_payment));
         }
 
-        if (commande.getStatus().equals("payment_failed")) {
+        if ("payment_failed".equals(commande.getStatus())) {
             statusTextView.setTextColor(Color.RED);
             statusTextView.setText(getString(R.string.refused_payment));
         }
@@ -861,6 +861,10 @@ public class SIDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+
+            if (getView() == null) {
+                return;
+            }
 
             if (inputStream != null) {
                 commande.setPlaquette(BitmapFactory.decodeStream(inputStream));
