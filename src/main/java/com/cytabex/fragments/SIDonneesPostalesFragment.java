@@ -165,6 +165,9 @@ public class SIDonneesPostalesFragment extends Fragment
 			{
 				SIAppPreferences preferences = new SIAppPreferences(activity);
 
+				if (arrayOfCountries.size() == 0)
+					return;
+
 				// Display a view to let user choose his country
 				CharSequence[] countries = new CharSequence[arrayOfCountries.size()];
 				int i = 0;

@@ -211,6 +211,8 @@ public class SIModifierAdresseFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 SIAppPreferences prefs = new SIAppPreferences(activity);
+                if (arrayOfCountries.size() == 0)
+                    return;
 
                 String[] listing = new String[arrayOfCountries.size()];
                 int i = 0;

@@ -308,6 +308,8 @@ public class SIDonneesPostalesFragment extends Fragment {
         paysEditText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 SIAppPreferences preferences = new SIAppPreferences(activity);
+                if (arrayOfCountries.size() == 0)
+                    return;
                 String list[] = new String[arrayOfCountries.size()];
                 int i = 0;
                 for (SICountry country : arrayOfCountries) {

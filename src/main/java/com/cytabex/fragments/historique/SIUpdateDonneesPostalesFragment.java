@@ -271,6 +271,8 @@ public class SIUpdateDonneesPostalesFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 SIAppPreferences sharedPre = new SIAppPreferences(activity);
+                if (arrayOfCountries.size() == 0)
+                    return;
 
                 String[] countries = new String[arrayOfCountries.size()];
                 int i = 0;
