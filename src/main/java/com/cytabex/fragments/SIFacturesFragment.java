@@ -164,6 +164,10 @@ public class SIFacturesFragment extends Fragment {
 
             SIFacturesFragment.this.waitWebView.setVisibility(View.GONE);
 
+            if (SIFacturesFragment.this.getView() == null) {
+                return;
+            }
+
             if (this.resultFlux != null && this.resultFlux.getData() != null) {
 
                 JSONArray jsonArrayCommandes = null;
