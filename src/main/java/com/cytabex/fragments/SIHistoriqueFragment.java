@@ -204,7 +204,7 @@ public class SIHistoriqueFragment extends Fragment {
                     arrayCommandes = resultFlux.getData().getJSONArray("result");
                 } catch (JSONException e) {
                 }
-                for (int i = 0; i < arrayCommandes.length(); i++) {
+                for (int i = 0; arrayCommandes != null && i < arrayCommandes.length(); i++) {
                     JSONObject commandeDict = null;
                     try {
                         commandeDict = (JSONObject) arrayCommandes.get(i);
