@@ -143,7 +143,7 @@ public class SIImprimerFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			waitWebView.setVisibility(View.GONE);
 			if (resultFlux != null && resultFlux.getData() != null) {
-				JSONArray dataJSONArray = null;
+				JSONArray dataJSONArray = new JSONArray();
 				try {
 					dataJSONArray = resultFlux.getData().getJSONArray("result");
 				}
@@ -317,6 +317,9 @@ public class SIImprimerFragment extends Fragment {
 					@Override
 					public void run() {
 						activity.mainLoadingLayout.setVisibility(View.GONE);
+						if (getView() == null) {
+							return;
+						}
 						
 						SICommandesImprimerAdapter commandesAdapter = new SICommandesImprimerAdapter(activity, R.layout.row_imprimer, arrayOfCommandes);
 						ListView commandesListView = getView().findViewById(R.id.commandesListView);
