@@ -442,6 +442,10 @@ public class SIPanierFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			activity.mainLoadingLayout.setVisibility(View.GONE);
 			
+			if (getView() == null) {
+				return;
+			}
+			
 			if (resultFlux != null && !resultFlux.isError()) {
 				final EditText codePromoEditText = (EditText) getView().findViewById(R.id.codePromoEditText);
 				codePromoEditText.setVisibility(View.GONE);
