@@ -159,7 +159,7 @@ public class SIQuestionPosteFragment extends Fragment {
 
                         Bundle params = new Bundle();
 
-                        JSONObject purpose = null;
+                        JSONObject purpose = new JSONObject();
                         try{
                             purpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose");
                         } catch(JSONException jsonException){
@@ -274,7 +274,7 @@ public class SIQuestionPosteFragment extends Fragment {
 
                         Bundle params = new Bundle();
 
-                        JSONObject purpose = null;
+                        JSONObject purpose = new JSONObject();
                         try {
                             purpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose");
                         } catch (JSONException e) {
