@@ -207,7 +207,7 @@ public class SIRecapCommandeFragment extends Fragment{
             String parEmail = getString(R.string._par_email);
             boolean ephotoNeeded = false;
             try{
-                ephotoNeeded = purpose.getBoolean("ephoto_needed");
+                ephotoNeeded = purpose != null && purpose.getBoolean("ephoto_needed");
             }catch(JSONException e){}
 
             String phraseRecap = "";
@@ -413,7 +413,7 @@ public class SIRecapCommandeFragment extends Fragment{
 
             boolean ephotoNeeded;
             try{
-                ephotoNeeded = purpose.getBoolean("ephoto_needed");
+                ephotoNeeded = purpose != null && purpose.getBoolean("ephoto_needed");
             }catch(JSONException e){
                 ephotoNeeded = false;
             }
@@ -513,7 +513,7 @@ public class SIRecapCommandeFragment extends Fragment{
                 boolean signatureOk = false;
                 boolean signatureNeeded = false;
                 try{
-                    signatureNeeded = purpose.getBoolean("signature_needed");
+                    signatureNeeded = purpose != null && purpose.getBoolean("signature_needed");
                 }catch(JSONException e){}
 
                 if(signatureNeeded){
@@ -542,7 +542,7 @@ public class SIRecapCommandeFragment extends Fragment{
                 boolean adresseOk = false;
                 boolean adressNeeded = false;
                 try{
-                    adressNeeded = purpose.getBoolean("send_by_post_needed");
+                    adressNeeded = purpose != null && purpose.getBoolean("send_by_post_needed");
                 }catch(JSONException e){}
 
                 if(adressNeeded){
