@@ -146,6 +146,7 @@ public class SIUpdateSignatureFragment extends Fragment {
         protected void onPostExecute(Void param) {
 
             if (resultFlux == null || resultFlux.isError()) {
+                activity.mainLoadingLayout.setVisibility(View.GONE);
                 new AlertDialog.Builder(activity)
                         .setMessage(getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
