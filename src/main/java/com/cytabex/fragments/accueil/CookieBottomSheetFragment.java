@@ -44,6 +44,7 @@ public class CookieBottomSheetFragment extends BottomSheetDialogFragment {
     @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
+        setCancelable(false);
         View contentView = View.inflate(context, R.layout.fragment_cookie_bottom_sheet, null);
         dialog.setContentView(contentView);
 
