@@ -92,10 +92,29 @@ public class SIAppareilPhotoFragment extends Fragment {
                             // There are no request codes
                             Intent data = result.getData();
                             onCaptureImageResult(data);
+                        } else {
+                            if (currentPhotoPath != null) {
+                                new File(currentPhotoPath).delete();
+                            }
+                            activity.back(false);
                         }
                     }
                 });
 
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPhotoPath", currentPhotoPath);
     }
 
     @Override
@@ -109,7 +128,9 @@ public class SIAppareilPhotoFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        initView();
+        if (savedInstanceState == null || currentPhotoPath == null) {
+            initView();
+        }
     }
 
     @Override
@@ -550,6 +571,9 @@ public class SIAppareilPhotoFragment extends Fragment {
 
             if (inputStream != null) {
                 bitmapToSave = BitmapFactory.decodeStream(inputStream);
+                if (bitmapToSave == null) {
+                    error = true;
+                }
             } else {
                 error = true;
             }
