@@ -112,8 +112,12 @@ public class SICGVUFragment  extends Fragment {
         }
 
         protected void onPostExecute(Void result) {
+            View view = getView();
+            if (view == null) {
+                return;
+            }
             waitWebView.setVisibility(View.GONE);
-            TextView contentTextView = getView().findViewById(R.id.cgvuTextView);
+            TextView contentTextView = view.findViewById(R.id.cgvuTextView);
             contentTextView.setTypeface(SIFonts.getGeoramaRegular(activity));
             if (content != null){
                 contentTextView.setText(content);
