@@ -158,6 +158,11 @@ public class SIPlanFreeChoosePrintFragment extends Fragment
         @Override
         protected void onPostExecute(Void unused)
         {
+            if(getView() == null)
+            {
+                return;
+            }
+
             mainScrollView.setVisibility(View.VISIBLE);
             waitWebView.setVisibility(View.GONE);
 
