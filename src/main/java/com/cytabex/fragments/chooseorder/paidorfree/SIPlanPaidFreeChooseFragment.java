@@ -477,6 +477,10 @@ public class SIPlanPaidFreeChooseFragment extends Fragment {
 
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
+            plancheImage = null;
+            plancheAddImage = null;
+            plancheePhotoImage = null;
+
             if ((resultFlux != null) && (resultFlux.getData() != null))
             {
 
