@@ -169,6 +169,9 @@ public class SIPlanPaidFreeChoosePrintFragment extends Fragment {
         @Override
         protected void onPostExecute(final Void unused) {
 
+            if (getView() == null)
+                return;
+
             mainScrollView.setVisibility(View.VISIBLE);
             waitWebView.setVisibility(View.GONE);
 
@@ -612,7 +615,8 @@ public class SIPlanPaidFreeChoosePrintFragment extends Fragment {
                             if (activity.currentCommande.getAdditionalOffers() != null)
                                 selectedOffers = activity.currentCommande.getAdditionalOffers();
 
-                            selectedOffers.add(offerToShow);
+                            if (!selectedOffers.contains(offerToShow))
+                                selectedOffers.add(offerToShow);
                             activity.currentCommande.setAdditionalOffers(selectedOffers);
 
                             Bundle choixBundle = new Bundle();
