@@ -370,7 +370,7 @@ public class SICodeMotDePasseFragment extends Fragment {
 			}
 			else {
 				activity.mainLoadingLayout.setVisibility(View.GONE);
-				errorTextView.setText(getString(R.string.error_4));
+				errorTextView.setText(activity.getString(R.string.error_4));
 				showErrorView();
 			}
 		}
@@ -443,7 +443,7 @@ public class SICodeMotDePasseFragment extends Fragment {
 			showErrorView();
 		}
 		else {
-			errorTextView.setText(getString(R.string.error_message));
+			errorTextView.setText(activity.getString(R.string.error_message));
 			showErrorView();
 		}
 	}
