@@ -494,7 +494,7 @@ public class SIModifierAdresseFragment extends Fragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
             if(this.resultFlux == null || this.resultFlux.isError()){
-                errorTextView.setText(getString(R.string.error_1));
+                errorTextView.setText(activity.getString(R.string.error_1));
                 showErrorView();
                 return;
             }
@@ -507,7 +507,7 @@ public class SIModifierAdresseFragment extends Fragment {
             SIAppPreferences.saveVariable(activity, SIConstantes.kKeyClientPays, pays);
 
             new AlertDialog.Builder(activity)
-                    .setMessage(getString(R.string.Vos_modifications_ont_bien_ete_prises_en_compte))
+                    .setMessage(activity.getString(R.string.Vos_modifications_ont_bien_ete_prises_en_compte))
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             SIMonCompteFragment monCompteFragment = new SIMonCompteFragment();
