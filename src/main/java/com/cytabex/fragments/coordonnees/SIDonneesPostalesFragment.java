@@ -653,6 +653,9 @@ public class SIDonneesPostalesFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if (getView() == null) {
+                return;
+            }
             if (arrayOfCountries.size() == 0) {
                 GetCountries task = new GetCountries();
                 task.startTask();
