@@ -109,7 +109,7 @@ public class SIFacturesFragment extends Fragment
 
                     if (Build.VERSION.SDK_INT < 24)
                     {
-                        uri = Uri.fromFile(f);
+                        uri = FileProvider.getUriForFile(activity, "com.cytabex.fileprovider", f);
                     }
                     else
                     {
@@ -119,6 +119,7 @@ public class SIFacturesFragment extends Fragment
                     Intent share = new Intent(Intent.ACTION_SEND);
                     share.setType("application/pdf");
                     share.putExtra(Intent.EXTRA_STREAM, uri);
+                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.Photos_d_identite));
 
                     activity.startActivity(share);
@@ -150,6 +151,10 @@ public class SIFacturesFragment extends Fragment
         protected void onPostExecute(Void aVoid)
         {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+
+            if (getView() == null)
+                return;
+
             waitWebView.setVisibility(View.GONE);
 
             if (resultFlux != null && resultFlux.getData() != null)

@@ -138,6 +138,9 @@ public class SISAVCommandeFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
 
+            if (getView() == null)
+                return;
+
             waitWebView.setVisibility(View.GONE);
 
             if (resultFlux != null && resultFlux.getData() != null) {
