@@ -189,14 +189,13 @@ public class SIGuideFragment extends Fragment {
         ScrollView mainScrollView = (ScrollView) getView().findViewById(R.id.mainScrollView);
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        int index=1;
         for(final SITip tip : arrayOfTips) {
 
             View rowView = inflater.inflate(R.layout.row_tip, null);
 
             ImageView iconTipImageView = (ImageView) rowView.findViewById(R.id.iconTipImageView);
-            String libIcon = "tip_" + index + "_icon";
-            String libImage = "tip_" + index + "_image";
+            String libIcon = "tip_" + tip.getIdTip() + "_icon";
+            String libImage = "tip_" + tip.getIdTip() + "_image";
 
             int id = getResources().getIdentifier(libIcon, "drawable", activity.getPackageName());
             if(id != 0) {
@@ -250,8 +249,6 @@ public class SIGuideFragment extends Fragment {
             });
 
             guideLayout.addView(rowView);
-
-            index++;
         }
     }
 }
