@@ -215,11 +215,11 @@ public class SIDetailFragment extends Fragment {
         actionTextView.setTypeface(SIFonts.getLatoRegular(activity));
 
         // in progress
-        if (commande.getStatus().equals("in_progress"))
+        if ("in_progress".equals(commande.getStatus()))
             statusTextView.setText(getString(R.string.Votre_commande_est_en_cours_de_traitement));
 
         //rejected photo
-        if (commande.getStatus().equals("rejected_photo")) {
+        if ("rejected_photo".equals(commande.getStatus())) {
 
             ImageView photoRefusImageView = (ImageView) getView().findViewById(R.id.photoRefusImageView);
             photoRefusImageView.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class SIDetailFragment extends Fragment {
         }
 
         //rejected signature
-        if (commande.getStatus().equals("rejected_signature")) {
+        if ("rejected_signature".equals(commande.getStatus())) {
             statusTextView.setTextColor(Color.RED);
             statusTextView.setText(getString(R.string.Votre_signature_n_est_pas_valide_merci_de_la_refaire));
             actionTextView.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class SIDetailFragment extends Fragment {
         }
 
         //address error
-        if (commande.getStatus().equals("rejected_address")) {
+        if ("rejected_address".equals(commande.getStatus())) {
             statusTextView.setTextColor(Color.RED);
             statusTextView.setText(getString(R.string.Votre_adresse_postale_n_est_pas_valide_merci_de_saisir_a_nouveau_votre_adresse));
             actionTextView.setVisibility(View.VISIBLE);
@@ -320,12 +320,12 @@ public class SIDetailFragment extends Fragment {
         }
 
 		// pending_payment
-		if (commande.getStatus().equals("pending_payment")) {
+		if ("pending_payment".equals(commande.getStatus())) {
 			statusTextView.setText(getString(R.string.waiting_payment));
 		}
 		
 		// payment_failed
-		if (commande.getStatus().equals("payment_failed")) {
+		if ("payment_failed".equals(commande.getStatus())) {
 			statusTextView.setTextColor(Color.RED);
 			statusTextView.setText(getString(R.string.refused_payment));
 		}
@@ -650,6 +650,8 @@ public class SIDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if (getView() == null)
+                return;
             if (inputStream != null) {
                 commande.setPlaquette(BitmapFactory.decodeStream(inputStream));
 
