@@ -761,7 +761,7 @@ public class SIDetailFragment extends Fragment {
 
             Uri fileUri;
             if (Build.VERSION.SDK_INT < 24)
-                fileUri = Uri.fromFile(file);
+                fileUri = FileProvider.getUriForFile(activity, "com.cytabex.fileprovider", file);
             else
                 fileUri = FileProvider.getUriForFile(activity, "com.cytabex.fileprovider", file);
 

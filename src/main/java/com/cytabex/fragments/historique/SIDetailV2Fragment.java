@@ -201,6 +201,10 @@ public class SIDetailV2Fragment extends Fragment {
                 commande.setPhoto(BitmapFactory.decodeStream(inputStream));
             }
 
+            if (getView() == null) {
+                return;
+            }
+
             loadUI();
         }
     }
@@ -896,23 +900,26 @@ public class SIDetailV2Fragment extends Fragment {
 
                         FileOutputStream fos = null;
 
-                        fos = new FileOutputStream(plancheFile);
-                        imageBitmapPlanche.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                        fos.flush();
-                        fos.close();
-
                         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
                         intent.setType("image/jpg");
 
-                        Uri uriPlanche = null;
-                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                            uriPlanche = Uri.fromFile(plancheFile);
-                        } else {
-                            uriPlanche = FileProvider.getUriForFile(activity, "com.cytabex.fileprovider", plancheFile);
-                        }
-
                         ArrayList<Uri> images = new ArrayList<Uri>();
-                        images.add(uriPlanche);
+
+                        if (imageBitmapPlanche != null) {
+                            fos = new FileOutputStream(plancheFile);
+                            imageBitmapPlanche.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            fos.flush();
+                            fos.close();
+
+                            Uri uriPlanche = null;
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                                uriPlanche = FileProvider.getUriForFile(activity, "com.cytabex.fileprovider", plancheFile);
+                            } else {
+                                uriPlanche = FileProvider.getUriForFile(activity, "com.cytabex.fileprovider", plancheFile);
+                            }
+
+                            images.add(uriPlanche);
+                        }
 
                         File indFile = new File(activity.getApplicationContext().getFilesDir(), "photo_id.jpg");
 
@@ -925,7 +932,7 @@ public class SIDetailV2Fragment extends Fragment {
 
                         Uri uriInd = null;
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                            uriInd = Uri.fromFile(indFile);
+                            uriInd = FileProvider.getUriForFile(activity, "com.cytabex.fileprovider", indFile);
                         } else {
                             uriInd = FileProvider.getUriForFile(activity, "com.cytabex.fileprovider", indFile);
                         }
