@@ -246,6 +246,7 @@ public class SIHistoriqueFragment extends Fragment {
                 try {
                     jsonResultArray = resultFlux.getData().getJSONArray("result");
                 } catch (JSONException e) {
+                    jsonResultArray = new JSONArray();
                 }
 
                 if(jsonResultArray.length() == 0){
