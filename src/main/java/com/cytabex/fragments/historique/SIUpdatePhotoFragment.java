@@ -229,6 +229,7 @@ public class SIUpdatePhotoFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (recadrage == null) return;
                         activity.mainLoadingLayout.setVisibility(View.VISIBLE);
 
                         UpdateDcument task = new UpdateDcument();
