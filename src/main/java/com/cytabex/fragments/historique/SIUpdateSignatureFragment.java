@@ -114,6 +114,10 @@ public class SIUpdateSignatureFragment extends Fragment {
             fos.close();
 
         } catch (IOException e) {
+            new AlertDialog.Builder(activity)
+                    .setMessage(getString(R.string.error_message))
+                    .setPositiveButton(R.string.OK, null).show();
+            return;
         }
 
         activity.mainLoadingLayout.setVisibility(View.VISIBLE);
