@@ -166,6 +166,9 @@ public class SIAddOfferChoosePrintFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void v) {
+            if (getView() == null) {
+                return;
+            }
             mainScrollView.setVisibility(View.VISIBLE);
             waitWebView.setVisibility(View.GONE);
 
