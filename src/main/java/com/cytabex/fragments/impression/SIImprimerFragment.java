@@ -165,7 +165,7 @@ public class SIImprimerFragment extends Fragment {
                 try {
                     commandes = resultFlux.getData().getJSONArray("result");
                 } catch (JSONException e) {
-                    commandes = null;
+                    commandes = new JSONArray();
                 }
 
                 for (int i = 0; i < commandes.length(); i++) {
@@ -371,7 +371,7 @@ public class SIImprimerFragment extends Fragment {
                     }
                 }, 2000);
 
-                if(arrayOfCommandes.size() == 0) {
+                if(arrayOfCommandes.size() == 0 && getView() != null) {
                     TextView emptyTextView = (TextView)getView().findViewById(R.id.emptyTextView);
                     emptyTextView.setTypeface(SIFonts.getGeoramaMedium(activity));
                     emptyTextView.setVisibility(View.VISIBLE);
@@ -668,12 +668,12 @@ public class SIImprimerFragment extends Fragment {
 
                     try {
                         commandeLocal.setCurrency(offersAvailable.get(0).getString("local_currency"));
-                    } catch (JSONException e) {
+                    } catch (JSONException | IndexOutOfBoundsException e) {
 
                     }
                     try {
                         commandeLocal.setCurrencySymbol(offersAvailable.get(0).getString("local_currency_symbol"));
-                    } catch (JSONException e) {
+                    } catch (JSONException | IndexOutOfBoundsException e) {
 
                     }
 
