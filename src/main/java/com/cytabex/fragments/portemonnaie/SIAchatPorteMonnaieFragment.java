@@ -158,7 +158,18 @@ public class SIAchatPorteMonnaieFragment extends Fragment {
                     }).setMessage(getString(R.string.Merci_de_saisir_un_montant)).create();
                     alertDialog.show();
                 } else {
-                    achat(null, Double.parseDouble(montantEditText.getText().toString()));
+                    double montant;
+                    try {
+                        montant = Double.parseDouble(montantEditText.getText().toString().replace(',', '.'));
+                    } catch (NumberFormatException e) {
+                        new AlertDialog.Builder(activity).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                            }
+                        }).setMessage(getString(R.string.Merci_de_saisir_un_montant)).create().show();
+                        return;
+                    }
+                    achat(null, montant);
                 }
             }
         });
