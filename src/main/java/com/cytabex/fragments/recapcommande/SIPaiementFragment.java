@@ -61,6 +61,7 @@ import com.stripe.android.model.PaymentMethodCreateParams;
 import com.stripe.android.view.CardInputWidget;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -2803,7 +2804,7 @@ public class SIPaiementFragment extends Fragment {
 						.put("allowedPaymentMethods", new JSONArray()
 								.put(cardPaymentMethod))
 						.put("transactionInfo", new JSONObject()
-								.put("totalPrice", prix + "")
+								.put("totalPrice", String.format(Locale.US, "%.2f", prix))
 								.put("totalPriceStatus", "FINAL")
 								.put("currencyCode", currency))
 						.put("merchantInfo", new JSONObject()

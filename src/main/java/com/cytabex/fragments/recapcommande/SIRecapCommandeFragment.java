@@ -69,6 +69,7 @@ import com.stripe.android.paymentsheet.PaymentSheet;
 import com.stripe.android.paymentsheet.PaymentSheetResult;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1152,7 +1153,7 @@ public class SIRecapCommandeFragment extends Fragment {
                     .put("apiVersionMinor", 0)
                     .put("allowedPaymentMethods", new JSONArray().put(cardPaymentMethod))
                     .put("transactionInfo", new JSONObject()
-                            .put("totalPrice", prix + "")
+                            .put("totalPrice", String.format(Locale.US, "%.2f", prix))
                             .put("totalPriceStatus", "FINAL")
                             .put("currencyCode", currencyLocal)
                     )

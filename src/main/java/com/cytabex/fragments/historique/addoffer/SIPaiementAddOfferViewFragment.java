@@ -64,6 +64,7 @@ import com.stripe.android.paymentsheet.PaymentSheetResult;
 import com.stripe.android.view.CardInputWidget;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1885,7 +1886,7 @@ public class SIPaiementAddOfferViewFragment extends Fragment {
                         .put("apiVersionMinor", 0)
                         .put("allowedPaymentMethods", new JSONArray().put(cardPaymentMethod))
                         .put("transactionInfo", new JSONObject()
-                                .put("totalPrice", "" + prix)
+                                .put("totalPrice", String.format(Locale.US, "%.2f", prix))
                                 .put("totalPriceStatus", "FINAL")
                                 .put("currencyCode", currency))
                         .put("merchantInfo", new JSONObject()
