@@ -369,6 +369,7 @@ public class SIPanierFragment extends Fragment {
         try {
             optionalOffers = activity.currentCommande.getType().getContentDict().getJSONArray("optional_offers");
         } catch (JSONException e) {
+            optionalOffers = new JSONArray();
         }
 
         if (optionalOffers != null) {
@@ -509,6 +510,10 @@ public class SIPanierFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+
+            if (getView() == null) {
+                return;
+            }
 
             if (resultFlux != null && !resultFlux.isError()) {
                 final EditText codePromoEditText = getView().findViewById(R.id.codePromoEditText);
