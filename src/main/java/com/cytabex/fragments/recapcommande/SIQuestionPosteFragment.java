@@ -170,7 +170,7 @@ public class SIQuestionPosteFragment extends Fragment{
                         } catch (JSONException e) {
                         }
                         try {
-                            signature  = purpose.getBoolean("signature_needed");
+                            signature  = purpose != null && purpose.getBoolean("signature_needed");
                         } catch (JSONException e) {
                         }
                         if (!signature) {
@@ -193,7 +193,7 @@ public class SIQuestionPosteFragment extends Fragment{
                         }
                         //Poste via objet purpose, sinon via les options
                         try {
-                            post  = purpose.getBoolean("send_by_post_needed");
+                            post  = purpose != null && purpose.getBoolean("send_by_post_needed");
                         } catch (JSONException e) {
                         }
                         if (!post) {
@@ -264,12 +264,12 @@ public class SIQuestionPosteFragment extends Fragment{
                         } catch (JSONException e) {
                         }
                         try {
-                            signature  = purpose.getBoolean("signature_needed");
+                            signature  = purpose != null && purpose.getBoolean("signature_needed");
                         } catch (JSONException e) {
                         }
                         //Poste via objet purpose
                         try {
-                            post  = purpose.getBoolean("send_by_post_needed");
+                            post  = purpose != null && purpose.getBoolean("send_by_post_needed");
                         } catch (JSONException e) {
                         }
                         if (!post) {
