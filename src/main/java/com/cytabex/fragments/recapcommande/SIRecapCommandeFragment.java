@@ -266,10 +266,10 @@ public class SIRecapCommandeFragment extends Fragment {
                 .showImageOnFail(R.drawable.vide)
                 .showImageOnLoading(R.drawable.vide)
                 .build();
-        Glide.with(activity).load(activity.currentCommande.getType().getImage()).into(typeImageView);
+        if(activity.currentCommande.getType() != null) Glide.with(activity).load(activity.currentCommande.getType().getImage()).into(typeImageView);
 
         ((TextView) getView().findViewById(R.id.typeNameTextView)).setTypeface(SIFonts.getGeoramaRegular(activity));
-        ((TextView) getView().findViewById(R.id.typeNameTextView)).setText(activity.currentCommande.getType().getNom());
+        if(activity.currentCommande.getType() != null) ((TextView) getView().findViewById(R.id.typeNameTextView)).setText(activity.currentCommande.getType().getNom());
 
         ImageView planImageView = (ImageView) getView().findViewById(R.id.planImageView);
         planImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -309,9 +309,9 @@ public class SIRecapCommandeFragment extends Fragment {
 
         LinearLayout ephotoLayout = (LinearLayout) getView().findViewById(R.id.ephotoLayout);
         JSONObject jsonPurpose = null;
-        try { jsonPurpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose"); } catch (JSONException ignored) { }
+        try { if(activity.currentCommande.getType() != null) jsonPurpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose"); } catch (JSONException ignored) { }
         boolean ephotoNeeded = false;
-        try { ephotoNeeded = jsonPurpose.getBoolean("ephoto_needed"); } catch (JSONException ignored) { }
+        try { if(jsonPurpose != null) ephotoNeeded = jsonPurpose.getBoolean("ephoto_needed"); } catch (JSONException ignored) { }
 
         // Check offres
         if(selectOptionalOffers != null && selectOptionalOffers.size() > 0) {
@@ -331,7 +331,7 @@ public class SIRecapCommandeFragment extends Fragment {
             ephotoLayout.setVisibility(View.VISIBLE);
             TextView ephotoTextView = (TextView) getView().findViewById(R.id.ephotoTextView);
             ephotoTextView.setTypeface(SIFonts.getGeoramaRegular(activity));
-            ephotoTextView.setText(activity.currentCommande.getType().getPhotoDescription());
+            if(activity.currentCommande.getType() != null) ephotoTextView.setText(activity.currentCommande.getType().getPhotoDescription());
         }
 
         EditText promoEditText = (EditText) getView().findViewById(R.id.promoEditText);
@@ -367,7 +367,7 @@ public class SIRecapCommandeFragment extends Fragment {
         });
 
         double priceHT = 0;
-        try { priceHT += activity.currentCommande.getType().getContentDict().getDouble("amount_in_local_currency"); } catch (JSONException ignored) { }
+        try { if(activity.currentCommande.getType() != null) priceHT += activity.currentCommande.getType().getContentDict().getDouble("amount_in_local_currency"); } catch (JSONException ignored) { }
         if(priceHT == 0 && activity.currentCommande.getAdditionalOffers() != null) {
             for(int i = 0 ; i < activity.currentCommande.getAdditionalOffers().size() ; i++) {
                 JSONObject offer = activity.currentCommande.getAdditionalOffers().get(i);
@@ -379,7 +379,7 @@ public class SIRecapCommandeFragment extends Fragment {
         double priceTTC = priceHT;
         if(activity.currentCommande.isAdressNeeded()) {
             JSONArray offers = null;
-            try { offers = activity.currentCommande.getType().getContentDict().getJSONArray("optional_offers"); } catch (JSONException ignored) { }
+            try { if(activity.currentCommande.getType() != null) offers = activity.currentCommande.getType().getContentDict().getJSONArray("optional_offers"); } catch (JSONException ignored) { }
 
             if (offers != null && offers.length() > 0) {
                 JSONObject offerPrinting = null;
@@ -428,8 +428,8 @@ public class SIRecapCommandeFragment extends Fragment {
 
         double priceHT = 0;
         String currencyHT = null;
-        try { priceHT += activity.currentCommande.getType().getContentDict().getDouble("amount_in_local_currency"); } catch (JSONException ignored) { }
-        try { currencyHT = activity.currentCommande.getType().getContentDict().getString("local_currency_symbol"); } catch (JSONException ignored) { }
+        try { if(activity.currentCommande.getType() != null) priceHT += activity.currentCommande.getType().getContentDict().getDouble("amount_in_local_currency"); } catch (JSONException ignored) { }
+        try { if(activity.currentCommande.getType() != null) currencyHT = activity.currentCommande.getType().getContentDict().getString("local_currency_symbol"); } catch (JSONException ignored) { }
 
         if(priceHT == 0 && activity.currentCommande.getAdditionalOffers() != null) {
             for(int i = 0 ; i < activity.currentCommande.getAdditionalOffers().size() ; i++) {
@@ -453,7 +453,7 @@ public class SIRecapCommandeFragment extends Fragment {
             postPriceMontantTextView.setTypeface(SIFonts.getGeoramaRegular(activity));
 
             JSONArray offers = null;
-            try { offers = activity.currentCommande.getType().getContentDict().getJSONArray("optional_offers"); } catch (JSONException ignored) { }
+            try { if(activity.currentCommande.getType() != null) offers = activity.currentCommande.getType().getContentDict().getJSONArray("optional_offers"); } catch (JSONException ignored) { }
 
             if(offers != null && offers.length() > 0) {
                 JSONObject offerPrinting = null;
@@ -493,7 +493,7 @@ public class SIRecapCommandeFragment extends Fragment {
             double prixPromo = activity.currentCommande.getPricePromo();
             String priceStr = "-" + String.format("%.2f", prixPromo);
             priceStr = priceStr + " ";
-            try { priceStr = priceStr + activity.currentCommande.getType().getContentDict().getString("local_currency_symbol"); } catch (JSONException ignored) { }
+            try { if(activity.currentCommande.getType() != null) priceStr = priceStr + activity.currentCommande.getType().getContentDict().getString("local_currency_symbol"); } catch (JSONException ignored) { }
             promoPriceMontantTextView.setText(priceStr);
 
             priceTTC = priceTTC - prixPromo;
@@ -513,7 +513,7 @@ public class SIRecapCommandeFragment extends Fragment {
         totalPriceMontantTextView.setTypeface(SIFonts.getGeoramaSemiBold(activity));
         String priceStr = "" + String.format("%.2f", priceTTC);
         priceStr = priceStr + " ";
-        try { priceStr = priceStr + activity.currentCommande.getType().getContentDict().getString("local_currency_symbol"); } catch (JSONException ignored) { }
+        try { if(activity.currentCommande.getType() != null) priceStr = priceStr + activity.currentCommande.getType().getContentDict().getString("local_currency_symbol"); } catch (JSONException ignored) { }
         totalPriceMontantTextView.setText(priceStr);
 
         // Paiement
@@ -769,7 +769,7 @@ public class SIRecapCommandeFragment extends Fragment {
             }
 
             boolean ephotoNeeded = false;
-            JSONObject jsonPurpose = null;
+            JSONObject jsonPurpose = new JSONObject();
             try { jsonPurpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose"); } catch (JSONException ignored) { }
             try { ephotoNeeded = jsonPurpose.getBoolean("ephoto_needed"); } catch (JSONException ignored) { }
             try { if(ephotoNeeded) { message = getString(R.string.phrase_recap_ephoto, String.format("%.2f", montant), activity.currentCommande.getType().getContentDict().getString("local_currency_symbol")); } else { message = getString(R.string.phrase_recap, String.format("%.2f", montant), activity.currentCommande.getType().getContentDict().getString("local_currency_symbol")); } } catch (JSONException ignored) { }
@@ -842,12 +842,12 @@ public class SIRecapCommandeFragment extends Fragment {
 
 
                                 // CONTROLE OK
-                                JSONObject jsonPurpose = null;
+                                JSONObject jsonPurpose = new JSONObject();
                                 try { jsonPurpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose"); } catch (JSONException ignored) { }
                                 boolean signatureNeeded = false;
                                 try { signatureNeeded = jsonPurpose.getBoolean("signature_needed"); } catch (JSONException ignored) { }
                                 if(!signatureNeeded) {
-                                    if(selectOptionalOffers.size() > 0) {
+                                    if(selectOptionalOffers != null && selectOptionalOffers.size() > 0) {
                                         for(JSONObject offer : selectOptionalOffers) {
                                             JSONObject product = null;
                                             try { product = offer.getJSONObject("product"); } catch (JSONException ignored) { }
@@ -861,7 +861,7 @@ public class SIRecapCommandeFragment extends Fragment {
                                 boolean printNeeded = false;
                                 try { printNeeded = jsonPurpose.getBoolean("send_by_post_needed"); } catch (JSONException ignored) { }
                                 if(!printNeeded) {
-                                    if(selectOptionalOffers.size() > 0) {
+                                    if(selectOptionalOffers != null && selectOptionalOffers.size() > 0) {
                                         for(JSONObject offer : selectOptionalOffers) {
                                             JSONObject product = null;
                                             try { product = offer.getJSONObject("product"); } catch (JSONException ignored) { }
@@ -900,7 +900,7 @@ public class SIRecapCommandeFragment extends Fragment {
                                         try { offer = (JSONObject) offers.get(i); } catch (JSONException ignored) { }
                                         if(offer == null) continue;
 
-                                        for(JSONObject offerSelected : selectOptionalOffers) {
+                                        if(selectOptionalOffers != null) for(JSONObject offerSelected : selectOptionalOffers) {
                                             try { if(offerSelected.getInt("id") == offer.getInt("id")) { offer.getDouble("amount_in_local_currency"); break; } } catch (JSONException ignored) { }
                                         }
                                     }
@@ -963,7 +963,7 @@ public class SIRecapCommandeFragment extends Fragment {
 
 
                 // CONTROLE OK
-                JSONObject jsonPurpose = null;
+                JSONObject jsonPurpose = new JSONObject();
                 try { jsonPurpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose"); } catch (JSONException ignored) { }
                 boolean signatureNeeded = false;
                 try { signatureNeeded = jsonPurpose.getBoolean("signature_needed"); } catch (JSONException ignored) { }
@@ -1021,7 +1021,7 @@ public class SIRecapCommandeFragment extends Fragment {
                         try { offer = (JSONObject) offers.get(i); } catch (JSONException ignored) { }
                         if(offer == null) continue;
 
-                        for(JSONObject offerSelected : selectOptionalOffers) {
+                        if(selectOptionalOffers != null) for(JSONObject offerSelected : selectOptionalOffers) {
                             try { if(offerSelected.getInt("id") == offer.getInt("id")) { offer.getDouble("amount_in_local_currency"); break; } } catch (JSONException ignored) { }
                         }
                     }

@@ -529,7 +529,7 @@ public class SIPlanFreeChoosePrintFragment extends Fragment
                             //LOG
                             Bundle bundle = new Bundle();
                             boolean isPostal = false;
-                            JSONObject purpose = null;
+                            JSONObject purpose = new JSONObject();
                             try
                             {
                                 purpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose");
@@ -653,7 +653,7 @@ public class SIPlanFreeChoosePrintFragment extends Fragment
 
                             //LOG
                             Bundle bundle = new Bundle();
-                            JSONObject purpose = null;
+                            JSONObject purpose = new JSONObject();
                             try
                             {
                                 purpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose");

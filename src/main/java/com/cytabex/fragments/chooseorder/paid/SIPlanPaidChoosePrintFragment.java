@@ -503,7 +503,7 @@ public class SIPlanPaidChoosePrintFragment extends Fragment {
                                 //Chekc si confirm print ou paid (open paiement)
                                 boolean requireToSign = false;
 
-                                JSONObject purpose = null;
+                                JSONObject purpose = new JSONObject();
 
                                 try { purpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose"); } catch (JSONException e) {}
 
@@ -608,7 +608,7 @@ public class SIPlanPaidChoosePrintFragment extends Fragment {
                                 //Chekc si confirm print ou paid (open paiement)
                                 boolean requireToSign = false;
 
-                                JSONObject purpose = null;
+                                JSONObject purpose = new JSONObject();
 
                                 try { purpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose"); } catch (JSONException e) {}
 

@@ -507,7 +507,7 @@ public class SIPlanPaidFreeChoosePrintFragment extends Fragment {
 
                             Bundle choixBundle = new Bundle();
 
-                            JSONObject purpose = null;
+                            JSONObject purpose = new JSONObject();
                             try {
                                 purpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose");
                             } catch (JSONException e) {
@@ -621,7 +621,7 @@ public class SIPlanPaidFreeChoosePrintFragment extends Fragment {
 
                             Bundle choixBundle = new Bundle();
 
-                            JSONObject purpose = null;
+                            JSONObject purpose = new JSONObject();
                             try {
                                 purpose = activity.currentCommande.getType().getContentDict().getJSONObject("purpose");
                             } catch (JSONException e) {
