@@ -456,7 +456,7 @@ public class SIRecapPhotoFragment extends Fragment {
             resultFlux = SIRecadrageWebServices.uploadFile(SIRecapPhotoFragment.this.activity, isFree ? 0 : 1, SIRecapPhotoFragment.this.activity.currentCommande.getType().getIdPurpose());
 
 
-            bitmapToSave = BitmapFactory.decodeStream(resultFlux.getInputStream());
+            bitmapToSave = resultFlux != null ? BitmapFactory.decodeStream(resultFlux.getInputStream()) : null;
 
 
             if (resultFlux == null || resultFlux.getInputStream() == null || bitmapToSave == null || resultFlux.getCode() != 200) {
@@ -488,6 +488,9 @@ public class SIRecapPhotoFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (SIRecapPhotoFragment.this.getView() == null) {
+                return;
+            }
             SIRecapPhotoFragment.this.loadPhoto();
         }
 
