@@ -144,12 +144,12 @@ public class SISAVDetailFragment extends Fragment {
                 SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 try {
                     dateCreate = format.parse(message.getDate());
-                } catch (ParseException e) { }
+                } catch (ParseException | NullPointerException e) { }
 
                 Calendar c1 = Calendar.getInstance();
                 Calendar c2 = Calendar.getInstance();
 
-                c1.setTime(dateCreate);
+                if (dateCreate != null) c1.setTime(dateCreate);
                 c2.setTime(new Date());
 
                 int dayOfYearDateCreate = c1.get(Calendar.DAY_OF_YEAR);
@@ -158,7 +158,9 @@ public class SISAVDetailFragment extends Fragment {
                 int yearDateCreate = c1.get(Calendar.YEAR);
                 int yearDateNow = c2.get(Calendar.YEAR);
 
-                if (dayOfYearDateCreate == dayOfYearDateNow && yearDateCreate == yearDateNow) {
+                if (dateCreate == null) {
+                    dateTextView.setText("");
+                } else if (dayOfYearDateCreate == dayOfYearDateNow && yearDateCreate == yearDateNow) {
                     dateTextView.setText(new SimpleDateFormat("HH:mm").format(dateCreate));
                 } else {
                     dateTextView.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(dateCreate));
@@ -184,13 +186,13 @@ public class SISAVDetailFragment extends Fragment {
                 SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 try {
                     dateCreate = format.parse(message.getDate());
-                } catch (ParseException e) { }
+                } catch (ParseException | NullPointerException e) { }
 
 
                 Calendar c1 = Calendar.getInstance();
                 Calendar c2 = Calendar.getInstance();
 
-                c1.setTime(dateCreate);
+                if (dateCreate != null) c1.setTime(dateCreate);
                 c2.setTime(new Date());
 
                 int dayOfYearDateCreate = c1.get(Calendar.DAY_OF_YEAR);
@@ -199,7 +201,9 @@ public class SISAVDetailFragment extends Fragment {
                 int yearDateCreate = c1.get(Calendar.YEAR);
                 int yearDateNow = c2.get(Calendar.YEAR);
 
-                if (dayOfYearDateCreate == dayOfYearDateNow && yearDateCreate == yearDateNow) {
+                if (dateCreate == null) {
+                    dateTextView.setText("");
+                } else if (dayOfYearDateCreate == dayOfYearDateNow && yearDateCreate == yearDateNow) {
                     dateTextView.setText(new SimpleDateFormat("HH:mm").format(dateCreate));
                 } else {
                     dateTextView.setText(new SimpleDateFormat("dd/MM/yyyy HH:mm").format(dateCreate));
