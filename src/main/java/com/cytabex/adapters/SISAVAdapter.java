@@ -56,7 +56,7 @@ public class SISAVAdapter extends ArrayAdapter<SISav> {
 
 		final SISav savement = items.get(position);
 		
-		SISavMessage lastMessage = (SISavMessage) savement.getMessages().get(savement.getMessages().size() - 1);
+		SISavMessage lastMessage = savement.getMessages().size() > 0 ? (SISavMessage) savement.getMessages().get(savement.getMessages().size() - 1) : new SISavMessage();
 
 		holder.commandeTextView.setText(context.getString(R.string.Commande_n_)+" "+savement.getIdCommande()+"C");
 
@@ -65,17 +65,19 @@ public class SISAVAdapter extends ArrayAdapter<SISav> {
 		Date messageDate = null;
 		try {
 			messageDate = (Date) formatter.parse(lastMessage.getDate());
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			
 		}
 
 		Calendar calendarMessage = Calendar.getInstance();
 		Calendar calendarNow = Calendar.getInstance();
 
-		calendarMessage.setTime(messageDate);
+		if (messageDate != null) calendarMessage.setTime(messageDate);
 		calendarNow.setTime(new Date());
 
-		if (calendarMessage.get(Calendar.DAY_OF_YEAR) == calendarNow.get(Calendar.DAY_OF_YEAR) && calendarMessage.get(Calendar.YEAR) == calendarNow.get(Calendar.YEAR)){
+		if (messageDate == null) {
+			holder.dateTextView.setText("");
+		} else if (calendarMessage.get(Calendar.DAY_OF_YEAR) == calendarNow.get(Calendar.DAY_OF_YEAR) && calendarMessage.get(Calendar.YEAR) == calendarNow.get(Calendar.YEAR)){
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 			holder.dateTextView.setText(sdf.format(messageDate));
 		} else {

@@ -149,7 +149,7 @@ public class SISAVFragment extends Fragment {
                     })
                     .show();
             } else {
-                JSONArray jsonArray = null;
+                JSONArray jsonArray = new JSONArray();
                 try {
                     jsonArray = resultFlux.getData().getJSONArray("result");
                 } catch (JSONException e) {
@@ -191,7 +191,7 @@ public class SISAVFragment extends Fragment {
 
                         arrayOfSav.add(newSav);
 
-                        JSONArray messageJson = null;
+                        JSONArray messageJson = new JSONArray();
                         try {
                             messageJson = dictSav.getJSONArray("ticket_messages");
                         } catch (JSONException e) {
@@ -247,8 +247,10 @@ public class SISAVFragment extends Fragment {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         SIAppPreferences appPreferences = new SIAppPreferences(activity);
-                        SISavMessage lastMessage = arrayOfSav.get(position).getMessages().get(arrayOfSav.get(position).getMessages().size() - 1);
-                        appPreferences.saveVariable("read_" + arrayOfSav.get(position).getIdSAV() + "_" + lastMessage.getIdMessage(), "OK");
+                        if (arrayOfSav.get(position).getMessages().size() > 0) {
+                            SISavMessage lastMessage = arrayOfSav.get(position).getMessages().get(arrayOfSav.get(position).getMessages().size() - 1);
+                            appPreferences.saveVariable("read_" + arrayOfSav.get(position).getIdSAV() + "_" + lastMessage.getIdMessage(), "OK");
+                        }
                         SISAVDetailFragment savDetailFragment = new SISAVDetailFragment();
                         savDetailFragment.sav = arrayOfSav.get(position);
                         activity.pushFragment(savDetailFragment, true);
