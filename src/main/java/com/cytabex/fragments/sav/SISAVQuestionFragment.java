@@ -157,7 +157,7 @@ public class SISAVQuestionFragment extends Fragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
             new AlertDialog.Builder(activity)
-                    .setMessage(getString(R.string.Merci_pour_votre_message))
+                    .setMessage(activity.getString(R.string.Merci_pour_votre_message))
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             SISAVFragment savFragment = new SISAVFragment();
@@ -191,7 +191,7 @@ public class SISAVQuestionFragment extends Fragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
             new AlertDialog.Builder(activity)
-                    .setMessage(getString(R.string.Merci_pour_votre_message))
+                    .setMessage(activity.getString(R.string.Merci_pour_votre_message))
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             SISAVFragment savFragment = new SISAVFragment();
