@@ -150,6 +150,7 @@ public class SISignatureFragment extends Fragment {
                     }
                 });
                 alert.show();
+                return;
             }
 
             if (resultFlux != null) {
