@@ -416,6 +416,8 @@ public class SITypesFragment extends Fragment {
         }
         else if(!currentType.iseVisaChoice()) {
             typesContentLayout.setVisibility(View.GONE);
+            getView().findViewById(R.id.eVisaCountryLayout).setVisibility(View.GONE);
+            getView().findViewById(R.id.eVisaCountry2Layout).setVisibility(View.GONE);
             documentTextView.setText(getString(R.string.Type_de_document));
             documentLayout.setVisibility(View.VISIBLE);
             DisplayImageOptions options = new DisplayImageOptions.Builder()
