@@ -355,7 +355,7 @@ public class SIValiderPhotoFragment extends Fragment {
                         boolean refus2 = false;
                         if (photo.getRecadrage() == null || photo.getRecadrage().getImage() == null) {
                             refus2 = true;
-                        } else if (photo.getRecadrage().getAnomalies().contains(",")) {
+                        } else if (photo.getRecadrage().getAnomalies() != null && photo.getRecadrage().getAnomalies().contains(",")) {
                             if (appPreferences.getVariable(photo.getRecadrage().getAnomalies().split(",")[0]) != null) {
                                 refus2 = true;
                             }
@@ -626,7 +626,7 @@ public class SIValiderPhotoFragment extends Fragment {
 
         }
         try {
-            if (typeJSONO.getBoolean("signature_needed")) {
+            if (typeJSONO != null && typeJSONO.getBoolean("signature_needed")) {
                 activity.mainLoadingLayout.setVisibility(View.GONE);
 
                 SISignatureFragment signatureFragment = new SISignatureFragment();
