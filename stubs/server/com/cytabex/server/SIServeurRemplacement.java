@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.time.OffsetDateTime;
@@ -167,9 +168,11 @@ public final class SIServeurRemplacement {
             return corps.length == 0 ? new JSONObject() : new JSONObject(new String(corps, StandardCharsets.UTF_8));
         }
 
-        // form bodies come unencoded: split on '&' and the first '=', no decoding
+        /** application/x-www-form-urlencoded body, values decoded */
         Map<String, String> formulaire() {
-            return paires(new String(corps, StandardCharsets.UTF_8));
+            Map<String, String> champs = paires(new String(corps, StandardCharsets.UTF_8));
+            champs.replaceAll((nom, valeur) -> URLDecoder.decode(valeur, StandardCharsets.UTF_8));
+            return champs;
         }
 
         /** multipart/form-data parts by name */

@@ -18,8 +18,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -165,16 +167,16 @@ public class SIWebServices {
 		// ajout des paramètres
 		String values="";
 
-		values=values+"username="+email;
+		values=values+"username="+encodeFormValue(email);
 		
 		if(username2!=null && username2.length()>0){
 			if(password!=null){
-				values=values+"&username2="+username2;
+				values=values+"&username2="+encodeFormValue(username2);
 			}
 		}
 
 		if(password!=null){
-			values=values+"&password="+password;
+			values=values+"&password="+encodeFormValue(password);
 		}
 		
 		values=values+"&language="+SIAppPreferences.getVariable(context, SIConstantes.kKeyLanguage);
@@ -291,7 +293,7 @@ public class SIWebServices {
 		// ajout des paramètres
 		String values="";
 
-		values=values+"email="+email;
+		values=values+"email="+encodeFormValue(email);
 
 		
 		String msg="";
@@ -330,9 +332,9 @@ public class SIWebServices {
 		// ajout des paramètres
 		String values="";
 
-		values=values+"email="+email;
-		values=values+"&tempCode="+tempCode;
-		values=values+"&newPassword="+newPassword;
+		values=values+"email="+encodeFormValue(email);
+		values=values+"&tempCode="+encodeFormValue(tempCode);
+		values=values+"&newPassword="+encodeFormValue(newPassword);
 
 		
 		String msg="";
@@ -1813,7 +1815,7 @@ public class SIWebServices {
 		// ajout des paramètres
 		String correctedCodePostal="";
 		if(newPassword!=null && newPassword.length()>0){
-			correctedCodePostal+="&newPassword="+newPassword;
+			correctedCodePostal+="&newPassword="+encodeFormValue(newPassword);
 		}
 
 		
@@ -1910,29 +1912,29 @@ public class SIWebServices {
 		// ajout des paramètres
 		String correctedCodePostal="";
 		if(nom!=null && nom.length()>0){
-			correctedCodePostal+="&lastName="+nom;
+			correctedCodePostal+="&lastName="+encodeFormValue(nom);
 		}
 		if(adresse!=null && adresse.length()>0){
-			correctedCodePostal+="&address="+adresse;
+			correctedCodePostal+="&address="+encodeFormValue(adresse);
 		}
 		if(codePostal!=null && codePostal.length()>0){
-			correctedCodePostal+="&postalCode="+codePostal;
+			correctedCodePostal+="&postalCode="+encodeFormValue(codePostal);
 		}
 		if(ville!=null && ville.length()>0){
-			correctedCodePostal+="&city="+ville;
+			correctedCodePostal+="&city="+encodeFormValue(ville);
 		}
 		
 		if(telephone!=null && telephone.length()>0){
-			correctedCodePostal+="&phone="+telephone;
+			correctedCodePostal+="&phone="+encodeFormValue(telephone);
 		}
 		if(pays!=null && pays.length()>0){
-			correctedCodePostal+="&country="+pays;
+			correctedCodePostal+="&country="+encodeFormValue(pays);
 		}
 		if(email!=null && email.length()>0){
-			correctedCodePostal+="&email="+email;
+			correctedCodePostal+="&email="+encodeFormValue(email);
 		}
 		if(prenom!=null && prenom.length()>0){
-			correctedCodePostal+="&firstName="+prenom;
+			correctedCodePostal+="&firstName="+encodeFormValue(prenom);
 		}		
 		
 		if(SIMainActivity.ISDEBUG)
@@ -3358,6 +3360,17 @@ public class SIWebServices {
 	
 	
     
+	private static String encodeFormValue(String value){
+		if(value==null){
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
+	}
+
 	private static String callHttp(String strUrl,Context context){
 		// variables
 		String result=null;
