@@ -173,7 +173,7 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         assertEquals(0, utilisateursServeur().length());
     }
 
-    // J38 : montant vide refusé ; un forfait passe par Stripe, qui ne paie pas : message d'erreur, le solde reste
+    // J38 : montant vide refusé ; un montant saisi avec une virgule, puis un forfait, passent par Stripe, qui ne paie pas : message d'erreur, le solde reste
     @Test
     public void buyCreditUnpaidKeepsBalance() throws Exception {
         connecter(false);
@@ -184,6 +184,11 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
 
         click(R.id.validerMontantButtonTextView);
         assertEquals(activity.getString(R.string.Merci_de_saisir_un_montant), dialogMessage());
+        clickText(activity.getString(R.string.OK));
+
+        ((EditText) currentFragment().getView().findViewById(R.id.montantEditText)).setText("12,50");
+        click(R.id.validerMontantButtonTextView);
+        waitUntil(() -> activity.getString(R.string.error_message).equals(dialogMessage()));
         clickText(activity.getString(R.string.OK));
 
         clickText("10.00 $");
