@@ -555,7 +555,7 @@ public class SIMainActivity extends SISuperMainActivity {
         LinearLayout menuContentLayout = (LinearLayout) findViewById(R.id.menuContentLayout);
 
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.row_menu, null);
+        View convertView = inflater.inflate(R.layout.row_menu, null);
 
         TextView rowMenuTextView = (TextView) convertView.findViewById(R.id.rowMenuTextView);
         rowMenuTextView.setTypeface(SIFonts.getGeoramaRegular(this));
@@ -945,7 +945,7 @@ public class SIMainActivity extends SISuperMainActivity {
 
                         }
                         if (object!=null) {
-                            String key = (String) object.keys().next();
+                            String key = object.keys().next();
                             if (key!=null) {
                                 try {
                                     preferences.saveVariable(key, object.getString(key));

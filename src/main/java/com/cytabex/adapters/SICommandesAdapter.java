@@ -46,7 +46,7 @@ public class SICommandesAdapter extends ArrayAdapter<SICommande> {
 			holder.commandeTextView = (TextView) convertView.findViewById(R.id.commandeTextView);
 			holder.commandeTextView.setTypeface(SIFonts.getLatoRegular(context));
 			holder.deleteImageView = ((ImageView) convertView.findViewById(R.id.deleteImageView));
-			holder.etatView = (View) convertView.findViewById(R.id.etatView);
+			holder.etatView = convertView.findViewById(R.id.etatView);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -41,7 +41,7 @@ public class SISAVAdapter extends ArrayAdapter<SISav> {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.row_sav, parent, false);
 			holder = new ViewHolder();
-			holder.pastilleView = (View) convertView.findViewById(R.id.pastilleView);
+			holder.pastilleView = convertView.findViewById(R.id.pastilleView);
 			holder.dateTextView = (TextView) convertView.findViewById(R.id.dateTextView);
 			holder.dateTextView.setTypeface(SIFonts.getGeoramaBold(context));
 			holder.commandeTextView = (TextView) convertView.findViewById(R.id.commandeTextView);
@@ -56,7 +56,7 @@ public class SISAVAdapter extends ArrayAdapter<SISav> {
 
 		final SISav savement = items.get(position);
 		
-		SISavMessage lastMessage = savement.getMessages().size() > 0 ? (SISavMessage) savement.getMessages().get(savement.getMessages().size() - 1) : new SISavMessage();
+		SISavMessage lastMessage = savement.getMessages().size() > 0 ? savement.getMessages().get(savement.getMessages().size() - 1) : new SISavMessage();
 
 		holder.commandeTextView.setText(context.getString(R.string.Commande_n_)+" "+savement.getIdCommande()+"C");
 
@@ -64,7 +64,7 @@ public class SISAVAdapter extends ArrayAdapter<SISav> {
 
 		Date messageDate = null;
 		try {
-			messageDate = (Date) formatter.parse(lastMessage.getDate());
+			messageDate = formatter.parse(lastMessage.getDate());
 		} catch (ParseException | NullPointerException e) {
 			
 		}

@@ -662,7 +662,7 @@ public class SIHistoriqueFragment extends Fragment {
                 JSONObject jsonOrder = null;
                 if(resultFlux.getData() != null) {
                     try {
-                        jsonOrder = (JSONObject) resultFlux.getData().getJSONObject("result");
+                        jsonOrder = resultFlux.getData().getJSONObject("result");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

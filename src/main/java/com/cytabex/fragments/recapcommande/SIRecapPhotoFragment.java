@@ -139,7 +139,7 @@ public class SIRecapPhotoFragment extends Fragment {
                 "</style><meta name=\"viewport\" content=\"width=device-width-20, initial-scale=1.0\"/></head><body  style=\"background-color: transparent;\">" +
                 "<center><img height=\"150px\" src=\"waiting.gif\" /></center>" +
                 "<center>" + this.getString(R.string.Patientez_nous_travaillons_pour_vous) + "</center>";
-        htmlText = htmlText + (String) "</body></html>";
+        htmlText = htmlText + "</body></html>";
         WebView webView = this.waitWebView;
         webView.loadDataWithBaseURL("file:///android_asset/", htmlText, "text/html", "UTF-8", null);
         webView.setFocusable(false);

@@ -362,8 +362,8 @@ public class SIPlanFreeChoosePrintFragment extends Fragment
                 numTextView.setText(""+planche.getQuantity());
                 arrayOfPlanchesQuantityTextView.add(numTextView);
 
-                View moinsNumView = (View)planche_row.findViewById(R.id.moinsNumView);
-                View plusNumView = (View)planche_row.findViewById(R.id.plusNumView);
+                View moinsNumView = planche_row.findViewById(R.id.moinsNumView);
+                View plusNumView = planche_row.findViewById(R.id.plusNumView);
 
                 moinsNumView.setOnClickListener(new View.OnClickListener()
                 {

@@ -371,8 +371,8 @@ public class SIPlanPaidFreeChoosePrintFragment extends Fragment {
                 numTextView.setText("" + plancheTmp.getQuantity());
                 arrayOfPlanchesQuantityTextView.add(numTextView);
 
-                View moinsNumView = (View) plancheView.findViewById(R.id.moinsNumView);
-                View plusNumView = (View) plancheView.findViewById(R.id.plusNumView);
+                View moinsNumView = plancheView.findViewById(R.id.moinsNumView);
+                View plusNumView = plancheView.findViewById(R.id.plusNumView);
 
                 moinsNumView.setOnClickListener(new View.OnClickListener() {
                     @Override

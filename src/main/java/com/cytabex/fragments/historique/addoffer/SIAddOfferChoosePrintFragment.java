@@ -258,7 +258,7 @@ public class SIAddOfferChoosePrintFragment extends Fragment {
                         priceStr = priceStr + String.format("%.2f",amountInLocalCurrencyDouble);
                         priceStr = priceStr + " ";
 
-                        priceStr = priceStr + (String) currentJSONObject.getString("local_currency_symbol");
+                        priceStr = priceStr + currentJSONObject.getString("local_currency_symbol");
                     } catch (JSONException e) {}
 
                     price1TextView.setText(priceStr);
@@ -305,8 +305,8 @@ public class SIAddOfferChoosePrintFragment extends Fragment {
                 numTextView.setText("" + planche.getQuantity());
                 arrayOfPlanchesQuantityTextView.add(numTextView);
 
-                View moinsNumView = (View) row.findViewById(R.id.moinsNumView);
-                View plusNumView = (View) row.findViewById(R.id.plusNumView);
+                View moinsNumView = row.findViewById(R.id.moinsNumView);
+                View plusNumView = row.findViewById(R.id.plusNumView);
 
                 final TextView numTextView2 = numTextView;
                 moinsNumView.setOnClickListener(new View.OnClickListener() {
