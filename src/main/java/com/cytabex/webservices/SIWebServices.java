@@ -1813,15 +1813,15 @@ public class SIWebServices {
 		String fullPath=SIWebServicesConstantes.kURLHost+SIWebServicesConstantes.kFluxFinalCustomer+SIAppPreferences.getVariable(context, SIConstantes.kKeyClientId);
 
 		// ajout des paramètres
-		String correctedCodePostal="";
+		String values="";
 		if(newPassword!=null && newPassword.length()>0){
-			correctedCodePostal+="&newPassword="+encodeFormValue(newPassword);
+			values+="&newPassword="+encodeFormValue(newPassword);
 		}
 
 		
 		String msg="";
 		msg="";
-		msg=callHttpWithPostBodyToken2(fullPath, correctedCodePostal,SIAppPreferences.getVariable(context, SIConstantes.kKeyToken));
+		msg=callHttpWithPostBodyToken2(fullPath, values,SIAppPreferences.getVariable(context, SIConstantes.kKeyToken));
 		if(SIMainActivity.ISDEBUG)
 			System.out.println("LOGCLEM [updatePassword] "+fullPath+" "+msg);
 				
@@ -1910,40 +1910,40 @@ public class SIWebServices {
 		String fullPath=SIWebServicesConstantes.kURLHost+SIWebServicesConstantes.kFluxFinalCustomer+SIAppPreferences.getVariable(context, SIConstantes.kKeyClientId);
 
 		// ajout des paramètres
-		String correctedCodePostal="";
+		String values="";
 		if(nom!=null && nom.length()>0){
-			correctedCodePostal+="&lastName="+encodeFormValue(nom);
+			values+="&lastName="+encodeFormValue(nom);
 		}
 		if(adresse!=null && adresse.length()>0){
-			correctedCodePostal+="&address="+encodeFormValue(adresse);
+			values+="&address="+encodeFormValue(adresse);
 		}
 		if(codePostal!=null && codePostal.length()>0){
-			correctedCodePostal+="&postalCode="+encodeFormValue(codePostal);
+			values+="&postalCode="+encodeFormValue(codePostal);
 		}
 		if(ville!=null && ville.length()>0){
-			correctedCodePostal+="&city="+encodeFormValue(ville);
+			values+="&city="+encodeFormValue(ville);
 		}
 		
 		if(telephone!=null && telephone.length()>0){
-			correctedCodePostal+="&phone="+encodeFormValue(telephone);
+			values+="&phone="+encodeFormValue(telephone);
 		}
 		if(pays!=null && pays.length()>0){
-			correctedCodePostal+="&country="+encodeFormValue(pays);
+			values+="&country="+encodeFormValue(pays);
 		}
 		if(email!=null && email.length()>0){
-			correctedCodePostal+="&email="+encodeFormValue(email);
+			values+="&email="+encodeFormValue(email);
 		}
 		if(prenom!=null && prenom.length()>0){
-			correctedCodePostal+="&firstName="+encodeFormValue(prenom);
+			values+="&firstName="+encodeFormValue(prenom);
 		}		
 		
 		if(SIMainActivity.ISDEBUG)
-			System.out.println("LOGCLEM "+fullPath+" "+correctedCodePostal);
+			System.out.println("LOGCLEM "+fullPath+" "+values);
 		String msg="";
 		msg="";
-		msg=callHttpWithPostBodyToken2(fullPath, correctedCodePostal,SIAppPreferences.getVariable(context, SIConstantes.kKeyToken));
+		msg=callHttpWithPostBodyToken2(fullPath, values,SIAppPreferences.getVariable(context, SIConstantes.kKeyToken));
 		if(SIMainActivity.ISDEBUG)
-			System.out.println("LOGCLEM [updateInfoUserAdresse] "+fullPath+" "+correctedCodePostal+" "+msg);
+			System.out.println("LOGCLEM [updateInfoUserAdresse] "+fullPath+" "+values+" "+msg);
 				
 				if(msg!=null){
 					JSONObject responseJSON;
