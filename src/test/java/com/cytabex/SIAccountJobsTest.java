@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-// le compte (J16 a J25) : connexion, creation, Google, mot de passe oublie, deconnexion, modifications,
+// le compte : connexion, creation, Google, mot de passe oublie, deconnexion, modifications,
 // suppression ; puis les erreurs verifiees, un test par ecran
 public class SIAccountJobsTest extends SIAppTestBase {
 

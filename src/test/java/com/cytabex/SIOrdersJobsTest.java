@@ -242,7 +242,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         return serveur(id).getJSONArray("optional_offers_available").toString();
     }
 
-    // J26 : Commandes -> la liste et les statuts, la page suivante chargee en bout de liste (50 par page)
+    // Commandes -> la liste et les statuts, la page suivante chargee en bout de liste (50 par page)
     @Test
     public void historyListsOrdersAndLoadsNextPage() throws Exception {
         connecter();
@@ -266,7 +266,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertNotNull(findText(liste, activity.getString(R.string.Commande_traitee)));
     }
 
-    // J27 : une commande -> son detail : photo, planche et lignes de prix
+    // une commande -> son detail : photo, planche et lignes de prix
     @Test
     public void detailShowsPhotoBoardAndPrices() throws Exception {
         connecter();
@@ -282,7 +282,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertNotNull(findText(vue, "7.40 $")); // passeport gratuit + verification 2.50 + tirages 4.90
     }
 
-    // J28 : commande traitee -> telecharger : les deux documents crees (planche JPEG puis photo PNG) recoivent les images
+    // commande traitee -> telecharger : les deux documents crees (planche JPEG puis photo PNG) recoivent les images
     @Test
     public void downloadWritesBoardAndPhotoToCreatedDocuments() throws Exception {
         connecter();
@@ -295,7 +295,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertNotNull(BitmapFactory.decodeFile(photo.getPath()));
     }
 
-    // J29 : commande traitee -> partager : planche et photo en URI du FileProvider dans un ACTION_SEND_MULTIPLE
+    // commande traitee -> partager : planche et photo en URI du FileProvider dans un ACTION_SEND_MULTIPLE
     @Test
     public void shareSendsBoardAndPhotoThroughFileProvider() throws Exception {
         connecter();
@@ -313,7 +313,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         }
     }
 
-    // J30 : commande traitee -> corbeille -> OUI : supprimee sur le serveur, l'historique ne la montre plus
+    // commande traitee -> corbeille -> OUI : supprimee sur le serveur, l'historique ne la montre plus
     @Test
     public void deleteRemovesOrder() throws Exception {
         connecter();
@@ -329,7 +329,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertNull(serveur(id));
     }
 
-    // J31 : photo refusee -> reprendre -> appareil photo -> photo traitee -> valider : updateDocument, la commande repart
+    // photo refusee -> reprendre -> appareil photo -> photo traitee -> valider : updateDocument, la commande repart
     @Test
     public void rejectedPhotoRetakenGoesBackInProgress() throws Exception {
         connecter();
@@ -356,7 +356,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertFalse(refusee.equals(document(commande, "photo")));
     }
 
-    // J32 : signature refusee -> refaire : SISignatureActivity (resultat 123, PNG) -> upload -> updateSignature -> en cours
+    // signature refusee -> refaire : SISignatureActivity (resultat 123, PNG) -> upload -> updateSignature -> en cours
     @Test
     public void rejectedSignatureRedoneGoesBackInProgress() throws Exception {
         connecter();
@@ -371,7 +371,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertTrue(document(commande, "signature").contains("uid"));
     }
 
-    // J33 : adresse refusee -> corriger (nom, adresse sans @, code postal, ville, pays obligatoires) -> updateAdresse -> en cours
+    // adresse refusee -> corriger (nom, adresse sans @, code postal, ville, pays obligatoires) -> updateAdresse -> en cours
     @Test
     public void rejectedAddressFixedWithItsChecks() throws Exception {
         connecter();
@@ -404,7 +404,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertEquals("FRANCE", document(commande, "country"));
     }
 
-    // J34 : service en plus paye par le porte-monnaie qui le couvre -> debite, l'offre achetee, felicitations
+    // service en plus paye par le porte-monnaie qui le couvre -> debite, l'offre achetee, felicitations
     @Test
     public void extraServicePaidByWallet() throws Exception {
         connecter();
@@ -424,7 +424,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertFalse(offresDisponibles(id).contains("\"id\":" + VERIFICATION));
     }
 
-    // J34 : service en plus par carte : le Stripe de remplacement ne paie pas -> erreur, l'offre reste a acheter
+    // service en plus par carte : le Stripe de remplacement ne paie pas -> erreur, l'offre reste a acheter
     @Test
     public void extraServiceByCardIsNotPaid() throws Exception {
         connecter();
@@ -437,7 +437,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertTrue(offresDisponibles(id).contains("\"id\":" + VERIFICATION));
     }
 
-    // J34 : service en plus gratuit avec signature : photo numerique -> signature cochee -> SISignatureActivity -> upload ->
+    // service en plus gratuit avec signature : photo numerique -> signature cochee -> SISignatureActivity -> upload ->
     // commande du service a 0 : l'alerte, l'historique ; le serveur tient la signature sur la commande
     @Test
     public void freeExtraServiceWithSignatureEndsAtOnce() throws Exception {
@@ -458,7 +458,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertTrue(document(service, "signature").contains("uid"));
     }
 
-    // J35 : Imprimer -> une photo deja commandee -> une planche -> l'adresse -> le paiement (la commande de tirages chez le serveur)
+    // Imprimer -> une photo deja commandee -> une planche -> l'adresse -> le paiement (la commande de tirages chez le serveur)
     @Test
     public void printsOfAnEarlierPhoto() throws Exception {
         connecter();
@@ -493,7 +493,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertEquals("8 avenue Foch", document(tirages, "address"));
     }
 
-    // J36 : Factures -> une commande -> la facture PDF du serveur partagee par le FileProvider (ACTION_SEND)
+    // Factures -> une commande -> la facture PDF du serveur partagee par le FileProvider (ACTION_SEND)
     @Test
     public void invoicePdfSharedThroughFileProvider() throws Exception {
         connecter();

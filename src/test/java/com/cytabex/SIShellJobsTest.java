@@ -54,7 +54,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-// accueil, consentement, menu, deconnexion, lien profond, notification, emulateur / telephone roote (issue 6)
+// accueil, consentement, menu, deconnexion, lien profond, notification, emulateur / telephone roote
 @Config(shadows = SIShellJobsTest.ConsentementAnalytics.class, instrumentedPackages = "com.google.firebase.analytics")
 public class SIShellJobsTest extends SIAppTestBase {
 

@@ -140,7 +140,7 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         return SIWebServices.getTickets(activity).getData().getJSONArray("result").optJSONObject(0);
     }
 
-    // J37 : solde et utilisateurs partagés ; ajout puis suppression, gardés par le serveur (l'écran rouvert les relit)
+    // solde et utilisateurs partagés ; ajout puis suppression, gardés par le serveur (l'écran rouvert les relit)
     @Test
     public void walletShowsBalanceAndManagesSharedUsers() throws Exception {
         connecter(false);
@@ -159,7 +159,7 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         assertEquals(0, utilisateursServeur().length());
     }
 
-    // J37 erreurs : e-mail vide, e-mail mal formé ; rien n'est envoyé
+    // erreurs : e-mail vide, e-mail mal formé ; rien n'est envoyé
     @Test
     public void walletAddUserMistakes() throws Exception {
         connecter(false);
@@ -173,7 +173,7 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         assertEquals(0, utilisateursServeur().length());
     }
 
-    // J38 : montant vide refusé ; un montant saisi avec une virgule, puis un forfait, passent par Stripe, qui ne paie pas : message d'erreur, le solde reste
+    // montant vide refusé ; un montant saisi avec une virgule, puis un forfait, passent par Stripe, qui ne paie pas : message d'erreur, le solde reste
     @Test
     public void buyCreditUnpaidKeepsBalance() throws Exception {
         connecter(false);
@@ -197,7 +197,7 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         assertEquals(0.0, SIWebServices.getWallet(activity).getData().getJSONObject("wallet").getDouble("amount_in_local_currency"), 0);
     }
 
-    // J39 : "J'ai une question" -> choix de la commande -> question -> le ticket est listé
+    // "J'ai une question" -> choix de la commande -> question -> le ticket est listé
     @Test
     public void savNewTicketIsListed() throws Exception {
         int commande = connecter(true);
@@ -206,7 +206,7 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         assertNotNull(findText(sav, activity.getString(R.string.Commande_n_) + " " + commande + "C"));
     }
 
-    // J39 erreur : message vide, aucun ticket créé
+    // erreur : message vide, aucun ticket créé
     @Test
     public void savQuestionEmptyMessage() throws Exception {
         connecter(true);
@@ -217,7 +217,7 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         assertNull(ticketServeur());
     }
 
-    // J40 : ouvrir un ticket, répondre ; le serveur a le nouveau message
+    // ouvrir un ticket, répondre ; le serveur a le nouveau message
     @Test
     public void savReplyToTicket() throws Exception {
         SIWebServices.createTicket(RuntimeEnvironment.getApplication(), connecter(true), "First question");
@@ -228,7 +228,7 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         assertEquals(2, ticketServeur().getJSONArray("ticket_messages").length());
     }
 
-    // J41 : fermer un ticket depuis son fil ; il quitte la liste et le serveur le ferme
+    // fermer un ticket depuis son fil ; il quitte la liste et le serveur le ferme
     @Test
     public void savCloseTicket() throws Exception {
         SIWebServices.createTicket(RuntimeEnvironment.getApplication(), connecter(true), "To close");
@@ -243,7 +243,7 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         assertEquals("close", ticketServeur().getString("status"));
     }
 
-    // J42 : FAQ, les questions et réponses du serveur
+    // FAQ, les questions et réponses du serveur
     @Test
     public void faqShowsServerQuestions() throws Exception {
         menu(R.string.Menu_Aide, R.string.Menu_FAQ);
@@ -252,7 +252,7 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         assertNotNull(findText(faq, "Prints arrive within 3 to 5 working days."));
     }
 
-    // J43 : CGVU, le texte du serveur dans la langue de l'app (français ici)
+    // CGVU, le texte du serveur dans la langue de l'app (français ici)
     @Test
     public void cgvuShowsServerTextForLanguage() throws Exception {
         Locale locale = Locale.getDefault();
@@ -266,7 +266,7 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         waitUntil(() -> texte.getText().toString().startsWith("Conditions générales de vente et d'utilisation"));
     }
 
-    // J44 : conseils photo, les 8 conseils depuis le menu
+    // conseils photo, les 8 conseils depuis le menu
     @Test
     public void guideShowsTips() throws Exception {
         menu(R.string.Menu_Aide, R.string.Menu_conseils);
