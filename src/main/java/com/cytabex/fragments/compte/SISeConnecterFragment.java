@@ -328,7 +328,7 @@ public class SISeConnecterFragment extends Fragment  {
             public void onClick(View view) {
                 activity.connecterFragment = SISeConnecterFragment.this;
                 Intent signInIntent = mGoogleSignInClient.getSignInIntent();
-                getActivity().startActivityForResult(signInIntent, 953);
+                getActivity().startActivityForResult(signInIntent, SIMainActivity.GOOGLE_SIGN_IN);
             }
         });
     }

@@ -272,7 +272,7 @@ public class SIPaiementPorteMonnaieFragment extends Fragment {
                     public void run() {
                         Task<PaymentData> task = paymentsClient.loadPaymentData(createPaymentDataRequest());
                         // Code de requête Google Pay
-                        AutoResolveHelper.resolveTask(task, activity, 53);
+                        AutoResolveHelper.resolveTask(task, activity, SIMainActivity.LOAD_PAYMENT_DATA_REQUEST_CODE);
                     }
                 }, 2000);
 

@@ -809,7 +809,7 @@ public class SIPaiementFragment extends Fragment {
 						public void run() {
 							Task<PaymentData> task = paymentsClient.loadPaymentData(
 									createPaymentDataRequest());
-							AutoResolveHelper.resolveTask(task, activity, 53);
+							AutoResolveHelper.resolveTask(task, activity, SIMainActivity.LOAD_PAYMENT_DATA_REQUEST_CODE);
 						}
 					}, 2000);
 				} else if (typePaiementForFirebase == 3) {

@@ -1947,7 +1947,7 @@ public class SIRecapCommandeFragment extends Fragment {
                         handler.postDelayed(new Runnable() {
                             @Override public void run() {
                                 Task<PaymentData> futurePaymentData = paymentsClient.loadPaymentData(createPaymentDataRequest());
-                                AutoResolveHelper.resolveTask(futurePaymentData, activity, 53);
+                                AutoResolveHelper.resolveTask(futurePaymentData, activity, SIMainActivity.LOAD_PAYMENT_DATA_REQUEST_CODE);
                             }
                         }, 2000);
                     } else if(typePaiementForFirebase == 3) {

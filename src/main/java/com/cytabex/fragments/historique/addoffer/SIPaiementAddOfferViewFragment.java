@@ -368,7 +368,7 @@ public class SIPaiementAddOfferViewFragment extends Fragment {
 
                             Task<PaymentData> task = paymentsClient.loadPaymentData(createPaymentDataRequest());
 
-                            AutoResolveHelper.resolveTask(task, activity, 53);
+                            AutoResolveHelper.resolveTask(task, activity, SIMainActivity.LOAD_PAYMENT_DATA_REQUEST_CODE);
                         }
                     }, 2000);
 
