@@ -54,11 +54,11 @@ public class SISAVAdapter extends ArrayAdapter<SISav> {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final SISav savement = items.get(position);
+		final SISav sav = items.get(position);
 		
-		SISavMessage lastMessage = savement.getMessages().size() > 0 ? savement.getMessages().get(savement.getMessages().size() - 1) : new SISavMessage();
+		SISavMessage lastMessage = sav.getMessages().size() > 0 ? sav.getMessages().get(sav.getMessages().size() - 1) : new SISavMessage();
 
-		holder.commandeTextView.setText(context.getString(R.string.Commande_n_)+" "+savement.getIdCommande()+"C");
+		holder.commandeTextView.setText(context.getString(R.string.Commande_n_)+" "+sav.getIdCommande()+"C");
 
 		SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
@@ -89,7 +89,7 @@ public class SISAVAdapter extends ArrayAdapter<SISav> {
 
 		SIAppPreferences preferences = new SIAppPreferences(context);
 
-		boolean isVu = (preferences.getVariable("read_"+savement.getIdSAV()+"_"+lastMessage.getIdMessage())!=null);
+		boolean isVu = (preferences.getVariable("read_"+sav.getIdSAV()+"_"+lastMessage.getIdMessage())!=null);
 
 		if (isVu||lastMessage.isMe()) {
 

@@ -298,9 +298,9 @@ public class SISAVCommandeFragment extends Fragment {
                         activity.mainLoadingLayout.setVisibility(View.GONE);
 
                         // afficher la liste
-                        SISAVCommandesAdapter watchAdapter = new SISAVCommandesAdapter(activity, R.layout.row_sav_commande, arrayOfCommandes);
+                        SISAVCommandesAdapter commandesAdapter = new SISAVCommandesAdapter(activity, R.layout.row_sav_commande, arrayOfCommandes);
                         ListView listView = getView().findViewById(R.id.commandesListView);
-                        listView.setAdapter(watchAdapter);
+                        listView.setAdapter(commandesAdapter);
 
                         // écouteur au clic
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
