@@ -39,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 // le compte : connexion, creation, Google, mot de passe oublie, deconnexion, modifications,
 // suppression ; puis les erreurs verifiees, un test par ecran
 public class SIAccountJobsTest extends SIAppTestBase {
@@ -190,6 +192,7 @@ public class SIAccountJobsTest extends SIAppTestBase {
     }
 
     // supprimer le compte : NON ne fait rien, OUI : le serveur l'oublie et l'application est deconnectee
+    // (s'il echoue : l'erreur, rien n'est efface)
     @Test
     public void deleteAccount() throws Exception {
         String email = compte();
@@ -201,11 +204,63 @@ public class SIAccountJobsTest extends SIAppTestBase {
         assertTrue(currentFragment() instanceof SIMonCompteFragment);
         assertFalse(SIWebServices.userLogin(activity, email, null, MDP).isError());
 
+        // le serveur en panne : l'erreur, le client reste connecte
+        serveurEnPanne();
+        clickText(activity.getString(R.string.SUPPRESSION_DU_COMPTE));
+        clickText(activity.getString(R.string.OUI));
+        waitUntil(() -> findText(dernierDialogue(), activity.getString(R.string.error_message)) != null);
+        assertConnecte(true);
+
+        pointToServer();
+        clickText(activity.getString(R.string.OK));
         clickText(activity.getString(R.string.SUPPRESSION_DU_COMPTE));
         clickText(activity.getString(R.string.OUI));
         waitForScreen(SIAccueilFragment.class);
         assertConnecte(false);
         assertTrue(SIWebServices.userLogin(activity, email, null, MDP).isError());
+    }
+
+    // la touche retour avant la reponse du serveur : e-mail, mot de passe et telephone changes quand meme, leur
+    // confirmation, puis Mon compte
+    @Test
+    public void changesLeftBeforeTheAnswerAreConfirmed() throws Exception {
+        String email = compte(), nouvel = "parti" + System.nanoTime() + "@exemple.fr";
+        seConnecter(email, MDP);
+        ouvrirCompte(R.string.MODIFIER_EMAIL, SIModifierEmailFragment.class);
+        saisir(R.id.emailEditText, nouvel);
+        validerPuisRetour();
+        assertEquals(nouvel, SIAppPreferences.getVariable(activity, SIConstantes.kKeyClientEmail));
+        ouvrirCompte(R.string.MODIFIER_MOT_DE_PASSE, SIModifierMotDePasseFragment.class);
+        saisir(R.id.nouveauMdpEditText, "autre3");
+        saisir(R.id.nouveauMdp2EditText, "autre3");
+        validerPuisRetour();
+        ouvrirCompte(R.string.MODIFIER_TELEPHONE, SIModifierTelephoneFragment.class);
+        saisir(R.id.telephoneEditText, "+33612345678");
+        validerPuisRetour();
+        assertEquals("+33612345678", SIAppPreferences.getVariable(activity, SIConstantes.kKeyClientTelephone));
+        assertFalse(SIWebServices.userLogin(activity, nouvel, null, "autre3").isError());
+    }
+
+    // mot de passe oublie, la touche retour avant la reponse : le message du code envoye, puis l'ecran du code
+    @Test
+    public void forgotPasswordLeftBeforeTheAnswer() throws Exception {
+        motDePasseOublie(compte()).getView().findViewById(R.id.connexionMdpTextView).performClick();
+        back();
+        waitUntil(() -> findText(dernierDialogue(), activity.getString(R.string.forgot_password_message_ok)) != null);
+        clickText(activity.getString(R.string.OK));
+        waitForScreen(SICodeMotDePasseFragment.class);
+    }
+
+    // sans la liste des pays (serveur en panne), l'ecran de l'adresse la redemande toutes les 2 secondes, tant qu'il est la
+    @Test
+    public void changeAddressAsksTheCountriesAgainEveryTwoSeconds() throws Exception {
+        seConnecter(compte(), MDP);
+        menu(activity.getString(R.string.Menu_compte));
+        waitForScreen(SIMonCompteFragment.class);
+        AtomicInteger requetes = serveurEnPanne();
+        clickText(activity.getString(R.string.MODIFIER_ADRESSE_POSTALE));
+        waitForScreen(SIModifierAdresseFragment.class);
+        redemandeToutesLesDeuxSecondes(requetes);
     }
 
     // ---------------------------------------------------------------- erreurs verifiees, un test par ecran
@@ -360,17 +415,22 @@ public class SIAccountJobsTest extends SIAppTestBase {
 
     /** Lance l'application, mot de passe oublie depuis l'ecran de connexion, jusqu'a l'ecran du code. */
     void demanderCode(String email) throws Exception {
-        launch();
-        ouvrirConnexion(R.string.OUI);
-        saisir(R.id.emailEditText, email);
-        click(R.id.motDePasseOublieTextView);
-        waitForScreen(SIMotDePasseOublieFragment.class);
+        motDePasseOublie(email);
         assertEquals(email, texte(R.id.emailEditText));
         click(R.id.connexionMdpTextView);
         waitUntil(() -> findText(dernierDialogue(), activity.getString(R.string.forgot_password_message_ok)) != null);
         assertNotNull(SIServeurRemplacement.codeReinitialisation(email));
         clickText(activity.getString(R.string.OK));
         waitForScreen(SICodeMotDePasseFragment.class);
+    }
+
+    /** Lance l'application, l'e-mail saisi a la connexion, puis "mot de passe oublie". */
+    SIMotDePasseOublieFragment motDePasseOublie(String email) throws Exception {
+        launch();
+        ouvrirConnexion(R.string.OUI);
+        saisir(R.id.emailEditText, email);
+        click(R.id.motDePasseOublieTextView);
+        return waitForScreen(SIMotDePasseOublieFragment.class);
     }
 
     /** Menu Mon compte, puis la ligne donnee ; attend la fin du chargement de l'ecran. */
@@ -386,6 +446,18 @@ public class SIAccountJobsTest extends SIAppTestBase {
     /** Le bouton de validation d'un ecran de modification, l'alerte de confirmation, retour a Mon compte. */
     void valider() throws Exception {
         click(R.id.connexionMdpTextView);
+        confirmer();
+    }
+
+    /** Le bouton de validation, puis la touche retour sans attendre la reponse ; la confirmation. */
+    void validerPuisRetour() throws Exception {
+        currentFragment().getView().findViewById(R.id.connexionMdpTextView).performClick();
+        back();
+        confirmer();
+    }
+
+    /** L'alerte de confirmation, OK : retour a Mon compte. */
+    void confirmer() throws Exception {
         String ok = activity.getString(R.string.Vos_modifications_ont_bien_ete_prises_en_compte);
         waitUntil(() -> findText(dernierDialogue(), ok) != null);
         clickText(activity.getString(R.string.OK));

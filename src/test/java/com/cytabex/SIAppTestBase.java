@@ -19,19 +19,24 @@ import androidx.fragment.app.Fragment;
 import com.cytabex.activities.SIMainActivity;
 import com.cytabex.server.SIServeurRemplacement;
 import com.cytabex.webservices.SIWebServicesConstantes;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Base of the tests through SIMainActivity: the backend replacement (started once, on a free port, with
@@ -42,7 +47,10 @@ import java.util.concurrent.Callable;
 public abstract class SIAppTestBase {
 
     protected static int port;
+    private static HttpServer enPanne;
+    private static final AtomicInteger requetesEnPanne = new AtomicInteger();
     protected SIMainActivity activity;
+    protected ActivityController<SIMainActivity> controller;
 
     @Before
     public void pointToServer() throws Exception {
@@ -67,8 +75,54 @@ public abstract class SIAppTestBase {
         new File("/data/data/com.cytabex").mkdirs();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.cytabex");
         assertEquals(SIMainActivity.class.getName(), intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(SIMainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SIMainActivity.class, intent).setup();
+        activity = controller.get();
         return activity;
+    }
+
+    /** The system recreates the activity (a rotation...), its screens restored from their saved state. */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
+    }
+
+    /** From now on the server fails (500 to each request, as with a server down); returns its count of requests. */
+    protected AtomicInteger serveurEnPanne() throws IOException {
+        if (enPanne == null) {
+            enPanne = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            enPanne.createContext("/", echange -> {
+                requetesEnPanne.incrementAndGet();
+                echange.sendResponseHeaders(500, -1);
+                echange.close();
+            });
+            enPanne.start();
+        }
+        requetesEnPanne.set(0);
+        SIWebServicesConstantes.kURLHost = "http://localhost:" + enPanne.getAddress().getPort() + "/api/";
+        return requetesEnPanne;
+    }
+
+    /** The device's back key, with no wait: a request that a touch just started is still under way. The activity
+     *  that the key finishes is destroyed, as Android does. */
+    protected void back() {
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        if (activity.isFinishing()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** The screen's request failed once (server down): it is sent again 2 s later, not at once, and no more once
+     *  the screen is left. */
+    protected void redemandeToutesLesDeuxSecondes(AtomicInteger requetes) throws Exception {
+        waitUntil(() -> requetes.get() == 1 && activity.mainLoadingLayout.getVisibility() != View.VISIBLE);
+        Thread.sleep(300);
+        assertEquals(1, requetes.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitUntil(() -> requetes.get() == 2);
+        back();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(300);
+        assertEquals(2, requetes.get());
     }
 
     /** Runs the main looper (clock included) and draws frames until the condition holds; SIAsyncTask answers
@@ -78,7 +132,9 @@ public abstract class SIAppTestBase {
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             View decor = activity.getWindow().getDecorView();
-            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            if (!activity.isDestroyed()) {
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
             if (condition.call()) {
                 return;
             }

@@ -209,6 +209,15 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         return fichier;
     }
 
+    /** Le detail de la commande, "refaire l'adresse" : l'ecran de l'adresse, sa liste des pays recue. */
+    private View adresseARefaire(int id) throws Exception {
+        detail(id);
+        click(R.id.refaireAdresseButton);
+        View vue = waitForScreen(SIUpdateDonneesPostalesFragment.class).getView();
+        waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
+        return vue;
+    }
+
     private static void saisir(View ecran, int champ, String texte) {
         ((EditText) ecran.findViewById(champ)).setText(texte);
     }
@@ -376,11 +385,7 @@ public class SIOrdersJobsTest extends SIAppTestBase {
     public void rejectedAddressFixedWithItsChecks() throws Exception {
         connecter();
         int id = commander("rejected_address", TIRAGES);
-        detail(id);
-        click(R.id.refaireAdresseButton);
-        SIUpdateDonneesPostalesFragment adresse = waitForScreen(SIUpdateDonneesPostalesFragment.class);
-        waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.GONE);
-        View vue = adresse.getView();
+        View vue = adresseARefaire(id);
         verifier(vue, R.string.Le_nom_est_obligatoire);
         saisir(vue, R.id.nomEditText, "Durand");
         verifier(vue, R.string.L_adresse_est_obligatoire);
@@ -402,6 +407,25 @@ public class SIOrdersJobsTest extends SIAppTestBase {
         assertEquals("in_progress", commande.getString("status"));
         assertEquals("8 avenue Foch", document(commande, "address"));
         assertEquals("FRANCE", document(commande, "country"));
+    }
+
+    // adresse refusee, corrigee, la touche retour avant la reponse : la confirmation, l'historique ; le serveur l'a
+    @Test
+    public void rejectedAddressLeftBeforeTheAnswer() throws Exception {
+        connecter();
+        int id = commander("rejected_address", TIRAGES);
+        View vue = adresseARefaire(id);
+        saisir(vue, R.id.nomEditText, "Durand");
+        saisir(vue, R.id.adresseEditText, "8 avenue Foch");
+        saisir(vue, R.id.codePostalEditText, "75116");
+        saisir(vue, R.id.villeEditText, "Paris");
+        click(R.id.paysEditText);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        vue.findViewById(R.id.connexionMdpTextView).performClick();
+        back();
+        alerte(R.string.Vos_modifications_ont_bien_ete_prises_en_compte, R.string.OK);
+        waitForScreen(SIHistoriqueFragment.class);
+        assertEquals("8 avenue Foch", document(serveur(id), "address"));
     }
 
     // service en plus paye par le porte-monnaie qui le couvre -> debite, l'offre achetee, felicitations

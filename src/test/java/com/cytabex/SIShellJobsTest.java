@@ -39,7 +39,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -70,7 +69,6 @@ public class SIShellJobsTest extends SIAppTestBase {
     }
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private ActivityController<SIMainActivity> controller;
 
     @Test
     public void accueilConnecteAnomaliesJetonEtRefus() throws Exception {
@@ -144,6 +142,20 @@ public class SIShellJobsTest extends SIAppTestBase {
     @Test
     public void cookiesToutAccepter() throws Exception {
         assertEquals(consentement(ConsentStatus.GRANTED, ConsentStatus.GRANTED), choixCookies(R.id.view_accept_all_cookie_bottom_sheet));
+    }
+
+    // rotation avec la feuille ouverte : une seule feuille reste, et son choix est enregistre
+    @Test
+    public void cookiesApresRotation() throws Exception {
+        launch();
+        waitForScreen(SIAccueilFragment.class);
+        attendreFeuille();
+        recreate();
+        waitForScreen(SIAccueilFragment.class);
+        attendreFeuille();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+        cliquerDialogue(R.id.tv_reject_all_cookie_bottom_sheet);
+        assertEquals("OK", pref("consent_mode_popup"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.cytabex.fragments.accueil.SIAccueilFragment;
 import com.cytabex.fragments.cgv.SICGVUFragment;
 import com.cytabex.fragments.contact.SIContactFragment;
 import com.cytabex.fragments.guide.SIGuideFragment;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
@@ -125,11 +127,16 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
     }
 
     private void saisirEmail(String email) throws Exception {
+        ajouterEmail(email);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Le dialogue d'ajout, l'e-mail saisi, "ok" touché ; son clic est le prochain message de l'app. */
+    private void ajouterEmail(String email) throws Exception {
         click(R.id.addUserButtonTextView);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0)).setText(email);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private JSONArray utilisateursServeur() throws Exception {
@@ -157,6 +164,20 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         clickText(activity.getString(R.string.OUI));
         waitUntil(() -> findText(vue, ami) == null);
         assertEquals(0, utilisateursServeur().length());
+    }
+
+    // la touche retour (l'app se ferme) avant la réponse à l'ajout : pas de plantage, le serveur a l'utilisateur
+    @Test
+    public void walletLeftBeforeTheAnswer() throws Exception {
+        connecter(false);
+        launch();
+        porteMonnaie();
+        String ami = "ami" + System.nanoTime() + "@example.com";
+        ajouterEmail(ami);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // le clic : la requête part
+        back();
+        waitUntil(() -> activity.mainLoadingLayout.getVisibility() == View.INVISIBLE);
+        assertEquals(ami, utilisateursServeur().getJSONObject(0).getString("email"));
     }
 
     // erreurs : e-mail vide, e-mail mal formé ; rien n'est envoyé
@@ -206,15 +227,38 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         assertNotNull(findText(sav, activity.getString(R.string.Commande_n_) + " " + commande + "C"));
     }
 
-    // erreur : message vide, aucun ticket créé
+    // erreurs : message vide ; le serveur en panne à l'envoi (l'erreur, la question reste) ; aucun ticket créé
     @Test
-    public void savQuestionEmptyMessage() throws Exception {
+    public void savQuestionEmptyOrNotSent() throws Exception {
         connecter(true);
         premiereLigne(SISAVCommandeFragment.class, R.id.commandesListView, true);
-        waitForScreen(SISAVQuestionFragment.class);
+        View question = waitForScreen(SISAVQuestionFragment.class).getView();
         click(R.id.envoyerButtonTextView);
         assertEquals(activity.getString(R.string.Votre_message_est_vide), dialogMessage());
+        clickText(activity.getString(R.string.OK));
+
+        serveurEnPanne();
+        ((EditText) question.findViewById(R.id.questionEditText)).setText("Hello?");
+        click(R.id.envoyerButtonTextView);
+        waitUntil(() -> activity.getString(R.string.error_message).equals(dialogMessage()));
+        assertTrue(currentFragment() instanceof SISAVQuestionFragment);
+        pointToServer();
         assertNull(ticketServeur());
+    }
+
+    // la liste des commandes quittée (retour) avant son affichage, 2 s après leur arrivée : pas de plantage
+    @Test
+    public void savOrdersLeftBeforeTheirList() throws Exception {
+        connecter(true);
+        menu(R.string.Menu_Aide, R.string.Menu_SAV);
+        waitForScreen(SISAVFragment.class);
+        click(R.id.questionButtonTextView);
+        View liste = waitForScreen(SISAVCommandeFragment.class).getView();
+        waitUntil(() -> liste.findViewById(R.id.waitWebView).getVisibility() == View.GONE);
+        back();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitForScreen(SISAVFragment.class);
+        assertEquals(View.GONE, activity.mainLoadingLayout.getVisibility());
     }
 
     // ouvrir un ticket, répondre ; le serveur a le nouveau message
@@ -226,6 +270,16 @@ public class SIWalletSavHelpJobsTest extends SIAppTestBase {
         click(R.id.envoyerMessagButton);
         envoyer("Any news?");
         assertEquals(2, ticketServeur().getJSONArray("ticket_messages").length());
+    }
+
+    // le fil d'un ticket recréé par le système (rotation) : l'app revient à l'accueil, sans plantage
+    @Test
+    public void savTicketRecreatedGoesBackHome() throws Exception {
+        SIWebServices.createTicket(RuntimeEnvironment.getApplication(), connecter(true), "Rotated");
+        premiereLigne(SISAVFragment.class, R.id.savListView, false);
+        waitForScreen(SISAVDetailFragment.class);
+        recreate();
+        waitForScreen(SIAccueilFragment.class);
     }
 
     // fermer un ticket depuis son fil ; il quitte la liste et le serveur le ferme

@@ -1,5 +1,6 @@
 package com.cytabex.fragments;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -285,13 +286,16 @@ public class SICountriesFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
 
+            if (getView() == null)
+                return;
+
             waitWebView.setVisibility(View.GONE);
             paysTextView.setVisibility(View.VISIBLE);
 
             if(resultFlux != null){
                 //erreur
                 if(resultFlux.isError()){
-
+                    new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton(R.string.OK, null).show();
                 }
             }
 

@@ -541,9 +541,16 @@ public class SIDonneesPostalesFragment extends Fragment
 		{
 			activity.mainLoadingLayout.setVisibility(View.GONE);
 
-			// aucun pays récupéré : on relance la requête
+			// aucun pays récupéré : on relance la requête dans 2 secondes, si l'écran est toujours là
 			if (arrayOfCountries.size() == 0)
-				new GetCountries().startTask();
+				new Handler().postDelayed(new Runnable()
+				{
+					public void run()
+					{
+						if (getView() != null)
+							new GetCountries().startTask();
+					}
+				}, 2000);
 		}
 	}
 }

@@ -197,6 +197,8 @@ public class SIGestionPorteMonnaieFragment extends Fragment{
 	}
 	
 	public void loadDataScroll(){
+		// l'ecran a ete quitte pendant la requete
+		if (getView() == null) return;
 		
 		usersLinearLayout.removeAllViews();
 

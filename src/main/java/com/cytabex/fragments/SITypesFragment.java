@@ -245,8 +245,8 @@ public class SITypesFragment extends Fragment {
             if(getView() != null) {
                 waitWebView.setVisibility(View.GONE);
 
-                if(resultFlux != null) {
-                    resultFlux.isError();
+                if(resultFlux != null && resultFlux.isError()) {
+                    new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton(R.string.OK, null).show();
                 }
 
                 ArrayList<ArrayList<SIType>> rows = new ArrayList<ArrayList<SIType>>();

@@ -392,7 +392,7 @@ public class SIUpdateDonneesPostalesFragment extends Fragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
             if (resultFlux == null || resultFlux.isError()) {
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             }
             else {
@@ -400,7 +400,7 @@ public class SIUpdateDonneesPostalesFragment extends Fragment {
 
                 // set dialog message
                 alertDialogBuilder
-                        .setMessage(getString(R.string.Vos_modifications_ont_bien_ete_prises_en_compte))
+                        .setMessage(activity.getString(R.string.Vos_modifications_ont_bien_ete_prises_en_compte))
                         .setPositiveButton(R.string.OK,new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                                 SIHistoriqueFragment fragment = new SIHistoriqueFragment();
@@ -532,8 +532,15 @@ public class SIUpdateDonneesPostalesFragment extends Fragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
             if (arrayOfCountries.size() == 0) {
-                GetCountries getCountries = new GetCountries();
-                getCountries.startTask();
+                // nouvel essai dans 2 secondes, si l'ecran est toujours la
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getView() == null) return;
+                        GetCountries getCountries = new GetCountries();
+                        getCountries.startTask();
+                    }
+                }, 2000);
             }
         }
     }

@@ -42,6 +42,13 @@ public class CookieBottomSheetFragment extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // recreee par le systeme (rotation...) sans son accueil, ou son accueil remplace : l'accueil affiche ouvre la sienne
+        if (accueilFragment == null || !accueilFragment.isAdded()) dismiss();
+    }
+
+    @Override
     public void setupDialog(Dialog dialog, int style) {
         super.setupDialog(dialog, style);
         setCancelable(false);

@@ -469,7 +469,13 @@ public class SIModifierAdresseFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
-            if(arrayOfCountries.size() == 0) new GetCountries().startTask();
+            // nouvel essai dans 2 secondes, si l'ecran est toujours la
+            if(arrayOfCountries.size() == 0) new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (getView() != null) new GetCountries().startTask();
+                }
+            }, 2000);
         }
     }
 

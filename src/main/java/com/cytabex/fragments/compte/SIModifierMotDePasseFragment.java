@@ -257,10 +257,10 @@ public class SIModifierMotDePasseFragment extends Fragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
             if (resultFlux == null || resultFlux.isError()) {
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             } else {
-                new AlertDialog.Builder(activity).setMessage(getString(R.string.Vos_modifications_ont_bien_ete_prises_en_compte)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.Vos_modifications_ont_bien_ete_prises_en_compte)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

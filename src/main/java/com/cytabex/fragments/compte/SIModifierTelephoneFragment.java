@@ -198,7 +198,7 @@ public class SIModifierTelephoneFragment extends Fragment
                 SIAppPreferences.saveVariable(activity, SIConstantes.kKeyClientTelephone, phone);
 
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.Vos_modifications_ont_bien_ete_prises_en_compte))
+                        .setMessage(activity.getString(R.string.Vos_modifications_ont_bien_ete_prises_en_compte))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 SIMonCompteFragment monCompteFragment = new SIMonCompteFragment();
@@ -207,7 +207,7 @@ public class SIModifierTelephoneFragment extends Fragment
                         })
                         .show();
             } else {
-                errorTextView.setText(getString(R.string.error_1));
+                errorTextView.setText(activity.getString(R.string.error_1));
                 showErrorView();
             }
         }

@@ -170,6 +170,12 @@ public class SIMonCompteFragment extends Fragment
 
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
+            // Le compte n'a pas été supprimé : le client reste connecté
+            if (resultFlux == null || resultFlux.isError()) {
+                new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.error_message)).setPositiveButton(R.string.OK, null).show();
+                return;
+            }
+
             // Nettoie les préférences
             SIAppPreferences.saveVariable(activity, SIConstantes.kKeyClientId, null);
             SIAppPreferences.saveVariable(activity, SIConstantes.kKeyClientEmail, null);

@@ -181,14 +181,14 @@ public class SIMotDePasseOublieFragment extends Fragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
             if (resultFlux == null || resultFlux.isError()) {
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
 
                 return;
             }
 
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity)
-                    .setMessage(getString(R.string.forgot_password_message_ok))
+                    .setMessage(activity.getString(R.string.forgot_password_message_ok))
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             SICodeMotDePasseFragment codeMotDePasseFragment = new SICodeMotDePasseFragment();

@@ -657,8 +657,15 @@ public class SIDonneesPostalesFragment extends Fragment {
                 return;
             }
             if (arrayOfCountries.size() == 0) {
-                GetCountries task = new GetCountries();
-                task.startTask();
+                // nouvel essai dans 2 secondes, si l'ecran est toujours la
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getView() == null) return;
+                        GetCountries task = new GetCountries();
+                        task.startTask();
+                    }
+                }, 2000);
             }
 
             for (SICountry country : arrayOfCountries) {

@@ -1,5 +1,6 @@
 package com.cytabex.fragments.countries;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -352,7 +353,7 @@ public class SICountriesFragment extends Fragment
 
 	    	if (this.resultFlux != null && this.resultFlux.isError())
 	    	{
-	    		
+	    		new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton(R.string.OK, null).show();
 	    	}
 
 	    	// Group the countries into rows of two

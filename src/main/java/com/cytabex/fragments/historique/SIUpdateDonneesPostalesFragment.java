@@ -507,7 +507,7 @@ public class SIUpdateDonneesPostalesFragment extends Fragment {
 
             if(this.resultFlux != null && !this.resultFlux.isError()) {
                 AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.Vos_modifications_ont_bien_ete_prises_en_compte))
+                        .setMessage(activity.getString(R.string.Vos_modifications_ont_bien_ete_prises_en_compte))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -517,7 +517,7 @@ public class SIUpdateDonneesPostalesFragment extends Fragment {
                         }).show();
             }
             else{
-                errorTextView.setText(getString(R.string.error_message));
+                errorTextView.setText(activity.getString(R.string.error_message));
                 showErrorView();
             }
         }
@@ -597,7 +597,13 @@ public class SIUpdateDonneesPostalesFragment extends Fragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
             if(arrayOfCountries.size() == 0) {
-                new GetCountries().startTask();
+                // nouvel essai dans 2 secondes, si l'ecran est toujours la
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (getView() != null) new GetCountries().startTask();
+                    }
+                }, 2000);
             }
 
             for(SICountry country : arrayOfCountries)

@@ -220,6 +220,8 @@ public class SIGestionPorteMonnaieFragment extends Fragment {
     }
 
     public void loadDataScroll(){
+        // l'écran a été quitté pendant la requête
+        if (getView() == null) return;
 
         usersLinearLayout.removeAllViews();
 

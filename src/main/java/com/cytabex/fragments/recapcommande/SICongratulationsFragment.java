@@ -109,6 +109,9 @@ public class SICongratulationsFragment extends Fragment {
             if (activity.currentCommande == null) {
                 return;
             }
+            if (getView() == null) {
+                return;
+            }
             boolean isFree = activity.currentCommande.isFree();
             TextView congrat2TextView = getView().findViewById(R.id.congrat2TextView);
 

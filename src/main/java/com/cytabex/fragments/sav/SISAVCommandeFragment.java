@@ -296,6 +296,8 @@ public class SISAVCommandeFragment extends Fragment {
 
                         // masquer la progress bar
                         activity.mainLoadingLayout.setVisibility(View.GONE);
+                        if (getView() == null)
+                            return;
 
                         // afficher la liste
                         SISAVCommandesAdapter commandesAdapter = new SISAVCommandesAdapter(activity, R.layout.row_sav_commande, arrayOfCommandes);

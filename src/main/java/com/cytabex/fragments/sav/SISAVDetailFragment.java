@@ -49,6 +49,8 @@ public class SISAVDetailFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // recréé par le système sans sa discussion : l'activité revient à l'accueil
+        if (sav == null) return;
         initView();
     }
 

@@ -19,6 +19,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.cytabex.R;
 import com.cytabex.activities.SIMainActivity;
 import com.cytabex.models.SICommande;
+import com.cytabex.models.SIResultFlux;
 import com.cytabex.models.SISav;
 import com.cytabex.utils.SIAsyncTask;
 import com.cytabex.utils.SIFonts;
@@ -144,10 +145,12 @@ public class SISAVQuestionFragment extends Fragment {
 
         public String ticket;
 
+        public SIResultFlux resultFlux;
+
         @Override
         protected Void doInBackground(Void... params) {
 
-            SIWebServices.ajouterMessage(activity, idTicket, ticket);
+            resultFlux = SIWebServices.ajouterMessage(activity, idTicket, ticket);
 
             return null;
         }
@@ -155,6 +158,12 @@ public class SISAVQuestionFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+
+            // message non envoye : le client le garde a l'ecran pour reessayer
+            if (resultFlux == null || resultFlux.isError()) {
+                new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.error_message)).setPositiveButton(R.string.OK, null).show();
+                return;
+            }
 
             new AlertDialog.Builder(activity)
                     .setMessage(activity.getString(R.string.Merci_pour_votre_message))
@@ -178,10 +187,12 @@ public class SISAVQuestionFragment extends Fragment {
 
         public String ticket;
 
+        public SIResultFlux resultFlux;
+
         @Override
         protected Void doInBackground(Void... params) {
 
-            SIWebServices.createTicket(activity, idCommandeParam, ticket);
+            resultFlux = SIWebServices.createTicket(activity, idCommandeParam, ticket);
 
             return null;
         }
@@ -189,6 +200,12 @@ public class SISAVQuestionFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+
+            // message non envoye : le client le garde a l'ecran pour reessayer
+            if (resultFlux == null || resultFlux.isError()) {
+                new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.error_message)).setPositiveButton(R.string.OK, null).show();
+                return;
+            }
 
             new AlertDialog.Builder(activity)
                     .setMessage(activity.getString(R.string.Merci_pour_votre_message))

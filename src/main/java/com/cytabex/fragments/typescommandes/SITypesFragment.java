@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -275,7 +276,8 @@ public class SITypesFragment extends Fragment {
 
             if (activity.currentCommande == null) activity.goToHome();
             waitWebView.setVisibility(View.GONE);
-            if (resultFlux != null && !resultFlux.isError()) {
+            if (resultFlux != null && resultFlux.isError()) {
+                new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton(R.string.OK, null).show();
             }
 
             ArrayList<ArrayList<SIType>> arrayOfTypes1 = new ArrayList<ArrayList<SIType>>();
