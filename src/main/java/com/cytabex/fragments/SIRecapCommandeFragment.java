@@ -446,6 +446,7 @@ public class SIRecapCommandeFragment extends Fragment{
 
         protected void onPostExecute(Void result){
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if(getView() == null) return;
 
             if(resultFlux != null && !resultFlux.isError()){
                 EditText codePromoEditText = (EditText) getView().findViewById(R.id.codePromoEditText);

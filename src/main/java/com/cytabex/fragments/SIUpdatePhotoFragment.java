@@ -181,7 +181,7 @@ public class SIUpdatePhotoFragment extends Fragment {
 
                 // set dialog message
                 alertDialogBuilder
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -236,7 +236,7 @@ public class SIUpdatePhotoFragment extends Fragment {
 
                 // set dialog message
                 alertDialogBuilder
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK,new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                                 SIHistoriqueFragment fragment = new SIHistoriqueFragment();
@@ -256,7 +256,7 @@ public class SIUpdatePhotoFragment extends Fragment {
 
                 // set dialog message
                 alertDialogBuilder
-                        .setMessage(getString(R.string.La_photo_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement))
+                        .setMessage(activity.getString(R.string.La_photo_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement))
                         .setPositiveButton(R.string.OK,new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
                                 SIHistoriqueFragment fragment = new SIHistoriqueFragment();

@@ -120,7 +120,7 @@ public class SIFacturesFragment extends Fragment
                     share.setType("application/pdf");
                     share.putExtra(Intent.EXTRA_STREAM, uri);
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    share.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.Photos_d_identite));
+                    share.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.Photos_d_identite));
 
                     activity.startActivity(share);
                 }

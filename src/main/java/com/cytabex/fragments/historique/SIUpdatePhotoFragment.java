@@ -782,8 +782,8 @@ public class SIUpdatePhotoFragment extends Fragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
             if (resultFlux == null || resultFlux.isError()) {
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
-                        .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        .setMessage(activity.getString(R.string.error_message))
+                        .setPositiveButton(activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 SIHistoriqueFragment fragment = new SIHistoriqueFragment();
                                 activity.setFragment(fragment, true);
@@ -792,8 +792,8 @@ public class SIUpdatePhotoFragment extends Fragment {
                         .show();
             } else {
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.La_photo_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement))
-                        .setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() {
+                        .setMessage(activity.getString(R.string.La_photo_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement))
+                        .setPositiveButton(activity.getString(R.string.OK), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 SIHistoriqueFragment fragment = new SIHistoriqueFragment();

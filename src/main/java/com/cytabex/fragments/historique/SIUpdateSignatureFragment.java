@@ -158,7 +158,7 @@ public class SIUpdateSignatureFragment extends Fragment {
             } else {
                 activity.mainLoadingLayout.setVisibility(View.GONE);
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -190,7 +190,7 @@ public class SIUpdateSignatureFragment extends Fragment {
             if(resultFlux != null && !resultFlux.isError()) {
 
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.La_signature_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement))
+                        .setMessage(activity.getString(R.string.La_signature_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -202,7 +202,7 @@ public class SIUpdateSignatureFragment extends Fragment {
 
             } else {
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -155,7 +155,7 @@ public class SIImprimerFragment extends Fragment {
 
             if(resultFlux == null || resultFlux.getData() == null) {
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {}
                         }).show();

@@ -276,7 +276,7 @@ public class SIAchatPorteMonnaieFragment extends Fragment {
             if (resultFlux == null || resultFlux.isError()) {
                 blocked = false;
                 activity.mainLoadingLayout.setVisibility(View.GONE);
-                new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.error_message)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
@@ -292,7 +292,7 @@ public class SIAchatPorteMonnaieFragment extends Fragment {
                 } else {
                     blocked = false;
                     activity.mainLoadingLayout.setVisibility(View.GONE);
-                    new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.error_message)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }

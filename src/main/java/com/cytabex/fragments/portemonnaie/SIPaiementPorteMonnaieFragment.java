@@ -501,7 +501,7 @@ public class SIPaiementPorteMonnaieFragment extends Fragment {
             if (resultFlux == null || resultFlux.isError()) {
                 activity.mainLoadingLayout.setVisibility(View.GONE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) { }
                         });
@@ -520,7 +520,7 @@ public class SIPaiementPorteMonnaieFragment extends Fragment {
                 } else {
                     activity.mainLoadingLayout.setVisibility(View.GONE);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                            .setMessage(getString(R.string.error_message))
+                            .setMessage(activity.getString(R.string.error_message))
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) { }
                             });
@@ -549,7 +549,7 @@ public class SIPaiementPorteMonnaieFragment extends Fragment {
             if (resultFlux == null || resultFlux.isError()) {
                 activity.mainLoadingLayout.setVisibility(View.GONE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) { }
                         });
@@ -586,7 +586,7 @@ public class SIPaiementPorteMonnaieFragment extends Fragment {
                 } else {
                     activity.mainLoadingLayout.setVisibility(View.GONE);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                            .setMessage(getString(R.string.error_message))
+                            .setMessage(activity.getString(R.string.error_message))
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) { }
                             });
@@ -615,7 +615,7 @@ public class SIPaiementPorteMonnaieFragment extends Fragment {
             if (resultFlux == null || resultFlux.isError()) {
                 activity.mainLoadingLayout.setVisibility(View.GONE);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) { }
                         });
@@ -643,7 +643,7 @@ public class SIPaiementPorteMonnaieFragment extends Fragment {
                 } else {
                     activity.mainLoadingLayout.setVisibility(View.GONE);
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                            .setMessage(getString(R.string.error_message))
+                            .setMessage(activity.getString(R.string.error_message))
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) { }
                             });

@@ -1649,7 +1649,7 @@ public class SIPaiementFragment extends Fragment {
 			} else {
 				waitWebView.setVisibility(View.GONE);
 				new AlertDialog.Builder(activity)
-						.setMessage(getString(R.string.error_message))
+						.setMessage(activity.getString(R.string.error_message))
 						.setPositiveButton(R.string.OK,
 								new DialogInterface.OnClickListener() {
 									@Override
@@ -1940,7 +1940,7 @@ public class SIPaiementFragment extends Fragment {
 			} else {
 				if (resultFlux != null && resultFlux.getCode() > 0) {
 					new AlertDialog.Builder(activity)
-							.setMessage(getString(R.string.error_message))
+							.setMessage(activity.getString(R.string.error_message))
 							.setPositiveButton(R.string.OK,
 									new DialogInterface.OnClickListener() {
 										@Override
@@ -1951,7 +1951,7 @@ public class SIPaiementFragment extends Fragment {
 									}).show();
 				} else {
 					new AlertDialog.Builder(activity)
-							.setMessage(getString(R.string.error_message))
+							.setMessage(activity.getString(R.string.error_message))
 							.setPositiveButton(R.string.OK,
 									new DialogInterface.OnClickListener() {
 										@Override
@@ -2406,7 +2406,7 @@ public class SIPaiementFragment extends Fragment {
 			} else {
 				waitWebView.setVisibility(View.GONE);
 				new AlertDialog.Builder(activity)
-						.setMessage(getString(R.string.error_message))
+						.setMessage(activity.getString(R.string.error_message))
 						.setPositiveButton(R.string.OK,
 								new DialogInterface.OnClickListener() {
 									@Override

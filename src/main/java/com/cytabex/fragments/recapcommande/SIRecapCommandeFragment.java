@@ -1801,7 +1801,7 @@ public class SIRecapCommandeFragment extends Fragment {
                 activity.mainLoadingLayout.setVisibility(View.GONE);
 
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 SIAppPreferences.saveVariable(activity, SIConstantes.kKeyClientId, null);
@@ -1993,12 +1993,12 @@ public class SIRecapCommandeFragment extends Fragment {
             if(resultFlux == null || resultFlux.isError()) {
                 if (resultFlux != null && resultFlux.getCode() > 0) {
                     new AlertDialog.Builder(activity)
-                            .setMessage(getString(R.string.error_message))
+                            .setMessage(activity.getString(R.string.error_message))
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { } })
                             .show();
                 } else {
                     new AlertDialog.Builder(activity)
-                            .setMessage(getString(R.string.error_message))
+                            .setMessage(activity.getString(R.string.error_message))
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { } })
                             .show();
                 }
@@ -2023,7 +2023,7 @@ public class SIRecapCommandeFragment extends Fragment {
             if(resultFlux == null || resultFlux.isError()) {
                 activity.mainLoadingLayout.setVisibility(View.GONE);
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { } })
                         .show();
             } else {
@@ -2079,6 +2079,7 @@ public class SIRecapCommandeFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             activity.mainLoadingLayout.setVisibility(View.GONE);
+            if(getView() == null) return;
 
             if(resultFlux == null || resultFlux.isError()) {
                 new AlertDialog.Builder(activity)
@@ -2121,7 +2122,7 @@ public class SIRecapCommandeFragment extends Fragment {
 
             if(resultFlux == null || resultFlux.isError()) {
                 new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { } })
                         .show();
             } else {

@@ -145,7 +145,7 @@ public class SISignatureFragment extends Fragment {
             activity.mainLoadingLayout.setVisibility(View.GONE);
 
             if (resultFlux == null || resultFlux.isError()) {
-                AlertDialog.Builder alert = new AlertDialog.Builder(activity).setMessage(getString(R.string.error_message)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alert = new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.error_message)).setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });

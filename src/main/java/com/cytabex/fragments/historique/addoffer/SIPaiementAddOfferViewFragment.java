@@ -325,7 +325,7 @@ public class SIPaiementAddOfferViewFragment extends Fragment {
                     waitWebView.setVisibility(View.GONE);
 
                     new AlertDialog.Builder(activity)
-                            .setMessage(getString(R.string.Votre_commande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement))
+                            .setMessage(activity.getString(R.string.Votre_commande_a_bien_ete_prise_en_compte_Vous_recevrez_un_mail_tres_prochainement))
                             .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -389,7 +389,7 @@ public class SIPaiementAddOfferViewFragment extends Fragment {
                 activity.mainLoadingLayout.setVisibility(View.GONE);
 
                 AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -482,7 +482,7 @@ public class SIPaiementAddOfferViewFragment extends Fragment {
             else if(resultFlux != null && resultFlux.getCode() > 0) {
 
                 AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
@@ -490,7 +490,7 @@ public class SIPaiementAddOfferViewFragment extends Fragment {
             }
             else {
                 AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
@@ -560,7 +560,7 @@ public class SIPaiementAddOfferViewFragment extends Fragment {
             else {
                 waitWebView.setVisibility(View.GONE);
                 AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
@@ -624,7 +624,7 @@ public class SIPaiementAddOfferViewFragment extends Fragment {
             }
             else {
                 AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                    .setMessage(getString(R.string.error_message))
+                    .setMessage(activity.getString(R.string.error_message))
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -687,7 +687,7 @@ public class SIPaiementAddOfferViewFragment extends Fragment {
 
                             }
                         })
-                        .setMessage(getString(R.string.Souhaitez_vous_utiliser_votre_porte_monnaie_pour_payer_))
+                        .setMessage(activity.getString(R.string.Souhaitez_vous_utiliser_votre_porte_monnaie_pour_payer_))
                         .create();
                 alertDialog.show();
 
@@ -1304,7 +1304,7 @@ public class SIPaiementAddOfferViewFragment extends Fragment {
                 waitWebView.setVisibility(View.GONE);
 
                 AlertDialog alertDialog = new AlertDialog.Builder(activity)
-                        .setMessage(getString(R.string.error_message))
+                        .setMessage(activity.getString(R.string.error_message))
                         .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
